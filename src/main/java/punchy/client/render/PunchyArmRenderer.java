@@ -3778,7 +3778,7 @@ private static void renderItemInHand(
         try {
             PlayerSkin skin = player.getSkin();
             if (skin != null && skin.body() != null) {
-                texture = skin.body().id();
+                texture = skin.body().texturePath();
             }
         } catch (Exception ignored) {
         }

@@ -1,0 +1,33 @@
+package punchy.compat;
+
+import punchy.platform.Services;
+
+/**
+ * Entity Model Features (with Entity Texture Features, the CEM format): a resource pack can give a
+ * proxy model such as the chest its own model and animation. The in-hand physics would then move
+ * parts that pack animates itself, so it is turned off for that target. Textures alone (ETF) change
+ * no parts and do not count.
+ */
+public final class EmfEtfCemCompat {
+    private static final String MOD_ID = "entity_model_features";
+    private static final String MANAGER = "traben.entity_model_features.EMFManager";
+
+    /** Proxy models with in-hand physics, by their CEM model name. */
+    public enum ProxyPhysicsTarget {
+        CHEST("chest");
+
+        private final String modelName;
+
+        ProxyPhysicsTarget(String modelName) {
+            this.modelName = modelName;
+        }
+    }
+
+    private EmfEtfCemCompat() {}
+
+    public static boolean disableProxyPhysics(ProxyPhysicsTarget target) {
+        if (!Services.PLATFORM.isModLoaded(MOD_ID)) return false;
+        Object manager = CompatReflection.callStatic(MANAGER, "getInstance");
+        return Boolean.TRUE.equals(CompatReflection.call(manager, "hasCustomModel", target.modelName));
+    }
+}

@@ -1,0 +1,139 @@
+package punchy.client.bedrockitems;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.lang.reflect.Proxy;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.Optional;
+
+import com.google.gson.JsonParser;
+import com.mojang.blaze3d.vertex.PoseStack;
+import com.mojang.blaze3d.vertex.VertexConsumer;
+
+import net.minecraft.client.renderer.OrderedSubmitNodeCollector;
+import net.minecraft.client.renderer.SubmitNodeStorage;
+import net.minecraft.client.renderer.rendertype.RenderType;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.Identifier;
+import net.minecraft.server.packs.PackLocationInfo;
+import net.minecraft.server.packs.PackType;
+import net.minecraft.server.packs.PathPackResources;
+import net.minecraft.server.packs.repository.PackSource;
+import net.minecraft.server.packs.resources.MultiPackResourceManager;
+import net.minecraft.world.entity.HumanoidArm;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import punchy.client.render.ToolTuning;
+import punchy.testsupport.GameFixture;
+
+class BedrockItemsTest {
+
+    private static final Identifier SAMPLE_TEXTURE = Identifier.fromNamespaceAndPath("punchy", "textures/bedrock_items/blaze_rod.png");
+
+    @TempDir
+    File gameDir;
+
+    /** Job 11: the sample definition draws its two bones, and the emissive tip's overlay after them. */
+    @Test
+    void heldSampleItemSubmitsItsCubesAndEmissiveOverlay() {
+        List<SubmitNodeStorage.Submission> drawn = new GameFixture(gameDir, new ItemStack(Items.BLAZE_ROD), ItemStack.EMPTY)
+                .renderFrame(0.0F).submissions().stream()
+                .filter(s -> s.kind().equals("custom_geometry") && SAMPLE_TEXTURE.equals(s.renderType().texture()))
+                .toList();
+        assertEquals(List.of(0, 0, 1), drawn.stream().map(SubmitNodeStorage.Submission::order).toList());
+        assertTrue(drawn.stream().allMatch(s -> s.vertexCount() == 24));
+        assertEquals("punchy_emissive_overlay", drawn.get(2).renderType().name());
+
+        List<SubmitNodeStorage.Submission> plain = new GameFixture(gameDir, new ItemStack(Items.DIRT), ItemStack.EMPTY)
+                .renderFrame(0.0F).submissions();
+        assertTrue(plain.stream().noneMatch(s -> s.kind().equals("custom_geometry") && s.renderType() != null
+                && s.renderType().texture() != null && s.renderType().texture().getPath().startsWith("textures/bedrock_items")));
+        assertTrue(plain.stream().anyMatch(s -> s.kind().equals("item") && s.stack().is(Items.DIRT)));
+    }
+
+    /**
+     * A bone override is inherited by the child bone; a strip animates only when the PNG is
+     * frames x frame height tall; a bone's own animation replaces the definition's.
+     */
+    @Test
+    void boneTexturesAndTextureAnimation() throws Exception {
+        GameFixture game = new GameFixture(gameDir, ItemStack.EMPTY, ItemStack.EMPTY);
+        BedrockItemSystem.get().reload(new MultiPackResourceManager(PackType.CLIENT_RESOURCES,
+                List.of(pack("resourcepacks/punchy"), pack("bedrock_test_pack"))));
+        game.player.tickCount = 5;
+
+        List<RenderType> types = new ArrayList<>();
+        List<List<Float>> vs = render(game, new ItemStack(Items.STONE), types);
+        assertEquals(List.of(SAMPLE_TEXTURE, SAMPLE_TEXTURE), types.stream().map(RenderType::texture).toList());
+        // rod: 4 frames of 16 px would need a 64 px tall PNG, so no animation; tip: frame 1 of 2
+        assertEquals(0.0F, vs.get(0).stream().min(Float::compare).orElseThrow());
+        assertTrue(vs.get(1).stream().allMatch(v -> v >= 0.5F));
+
+        // the sample's own 2-frame strip, 4 ticks a frame: tick 5 shows the lower half
+        vs = render(game, new ItemStack(Items.BLAZE_ROD), new ArrayList<>());
+        assertTrue(vs.get(0).stream().allMatch(v -> v >= 0.5F));
+        game.player.tickCount = 2;
+        vs = render(game, new ItemStack(Items.BLAZE_ROD), new ArrayList<>());
+        assertTrue(vs.get(0).stream().allMatch(v -> v <= 0.5F));
+    }
+
+    /** A stack's bone physics replace what they name and keep the rest; scales are percentages. */
+    @Test
+    void stackBonePhysicsMergeOverTheDefinitions() {
+        BedrockItemDefinition.BonePhysicsSpec definition = BedrockItemDefinition.parseBonePhysics(JsonParser.parseString(
+                "{\"chain\": {\"slime\": true, \"impact_inclination\": 50, \"pendulum\": \"pendulum\", \"pendulum_settings\": {\"limitDeg\": 30}}}"))
+                .get("chain");
+        BedrockItemDefinition.BonePhysicsSpec stack = BedrockItemDefinition.parseBonePhysics(JsonParser.parseString(
+                "{\"chain\": {\"slime\": false, \"creature\": true, \"impact_inclination\": 200}}")).get("chain");
+        BedrockItemDefinition.BonePhysicsSpec merged = definition.merge(stack);
+        assertFalse(merged.enableSlimePhysics());
+        assertTrue(merged.enableCreaturePhysics());
+        assertEquals(2.0F, merged.impactInclinationScale());
+        assertEquals(1.0F, merged.fallInclinationScale());
+        assertEquals(ToolTuning.PhysicsMode.PENDULUM, merged.pendulumMode());
+        assertEquals(30.0F, merged.pendulumSettings().limitDeg);
+        assertTrue(BedrockItemDefinition.parseBonePhysics(null).isEmpty());
+    }
+
+    private static PathPackResources pack(String classPathDir) throws Exception {
+        Path root = Path.of(BedrockItemsTest.class.getClassLoader().getResource(classPathDir).toURI());
+        return new PathPackResources(new PackLocationInfo(classPathDir, Component.literal(classPathDir), PackSource.BUILT_IN, Optional.empty()), root);
+    }
+
+    /** Draws the stack in the right hand; returns each geometry's V coordinates and adds its render type. */
+    private static List<List<Float>> render(GameFixture game, ItemStack stack, List<RenderType> types) {
+        List<List<Float>> vs = new ArrayList<>();
+        SubmitNodeStorage collector = new SubmitNodeStorage() {
+            @Override
+            public OrderedSubmitNodeCollector order(int order) {
+                return this;
+            }
+
+            @Override
+            public void submitCustomGeometry(PoseStack poseStack, RenderType type, CustomGeometryRenderer renderer) {
+                List<Float> v = new ArrayList<>();
+                renderer.render(poseStack.last().copy(), (VertexConsumer) Proxy.newProxyInstance(VertexConsumer.class.getClassLoader(),
+                        new Class<?>[]{VertexConsumer.class}, (proxy, method, args) -> {
+                            if (method.getName().equals("setUv")) {
+                                v.add((Float) args[1]);
+                            }
+                            return proxy;
+                        }));
+                vs.add(v);
+                types.add(type);
+            }
+        };
+        assertTrue(BedrockItemSystem.get().tryRenderItem(stack, game.player, HumanoidArm.RIGHT, new PoseStack(), collector, 0xF000F0, 0.0F, false));
+        return vs;
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for the game's net.minecraft.server.packs.repository.PackSource (where a pack came from).
+package net.minecraft.server.packs.repository;
+
+public enum PackSource {
+    DEFAULT,
+    BUILT_IN,
+    WORLD,
+    SERVER
+}

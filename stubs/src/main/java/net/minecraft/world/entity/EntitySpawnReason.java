@@ -1,0 +1,8 @@
+// Stand-in for the game's net.minecraft.world.entity.EntitySpawnReason.
+package net.minecraft.world.entity;
+
+public enum EntitySpawnReason {
+    NATURAL,
+    SPAWN_ITEM_USE,
+    COMMAND
+}

@@ -1,0 +1,7 @@
+// Stand-in for the game's net.minecraft.world.entity.player.PlayerModelType (wide or slim arms).
+package net.minecraft.world.entity.player;
+
+public enum PlayerModelType {
+    WIDE,
+    SLIM
+}
