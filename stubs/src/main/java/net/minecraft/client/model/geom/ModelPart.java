@@ -63,6 +63,10 @@ public class ModelPart {
         zScale = pose.zScale();
     }
 
+    public boolean hasChild(String name) {
+        return children.containsKey(name);
+    }
+
     public ModelPart getChild(String name) {
         ModelPart child = children.get(name);
         if (child == null) {

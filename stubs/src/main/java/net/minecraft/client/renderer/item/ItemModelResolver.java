@@ -2,6 +2,8 @@
 // of the game's flat "item/generated" model.
 package net.minecraft.client.renderer.item;
 
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.renderer.item.properties.conditional.IsUsingItem;
 import net.minecraft.client.resources.model.cuboid.ItemTransform;
 import net.minecraft.world.entity.ItemOwner;
 import net.minecraft.world.entity.LivingEntity;
@@ -12,6 +14,7 @@ import net.minecraft.world.level.Level;
 import org.joml.Vector3f;
 
 public class ItemModelResolver {
+    private static final IsUsingItem USING_ITEM = new IsUsingItem();
 
     /**
      * As in the game: resolves through updateForTopItem with the entity's level and a per-context seed
@@ -28,7 +31,15 @@ public class ItemModelResolver {
         if (!stack.isEmpty()) {
             state.displayContext = displayContext;
             state.stack = stack;
-            state.newLayer().setItemTransform(generatedTransform(displayContext));
+            ItemTransform transform = generatedTransform(displayContext);
+            // Like the game's "using_item" models (a raised shield, a trident held to throw): while the
+            // holder uses the stack, the model is turned up by 90 degrees about X.
+            if (USING_ITEM.get(stack, level instanceof ClientLevel client ? client : null,
+                    owner instanceof LivingEntity living ? living : null, seed, displayContext)) {
+                transform = new ItemTransform(new Vector3f(transform.rotation()).add(-90.0F, 0.0F, 0.0F),
+                        transform.translation(), transform.scale());
+            }
+            state.newLayer().setItemTransform(transform);
         }
     }
 
