@@ -65,4 +65,23 @@ class StartupTest {
             assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("key.punchy.inspect"));
         }
     }
+
+    @Test
+    void reloadRunsTheModsListenersWithTheNewResourceManager() throws Exception {
+        GameFixture game = new GameFixture(gameDir, ItemStack.EMPTY, ItemStack.EMPTY);
+        assertEquals(new Vector3f(6, 6, 2), SimpleBedrockGeo.bedrockLocalPivots.get("right_arm"));
+
+        // A user pack above the built-in one replaces the player geo; the next reload must read it.
+        Path userPack = gameDir.toPath().resolve("userpack");
+        Path geo = userPack.resolve("assets/punchy/geo/player.geo.json");
+        Files.createDirectories(geo.getParent());
+        Files.writeString(geo, "{\"minecraft:geometry\": [{\"bones\": [{\"name\": \"camera\", \"pivot\": [0, 0, 0]},"
+                + " {\"name\": \"right_arm\", \"parent\": \"camera\", \"pivot\": [7, 5, 1]}]}]}");
+        List<PackResources> packs = new ArrayList<>(game.packs.openAllSelected());
+        packs.add(new PathPackResources(packs.get(0).location(), userPack));
+        game.resources.createReload(packs);
+
+        assertEquals(new Vector3f(7, 5, 1), SimpleBedrockGeo.bedrockLocalPivots.get("right_arm"));
+        assertFalse(SimpleBedrockGeo.loadedParts.containsKey("left_arm"));
+    }
 }

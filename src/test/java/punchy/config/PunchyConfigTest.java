@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import net.minecraft.client.renderer.SubmitNodeStorage;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import org.junit.jupiter.api.AfterEach;
@@ -41,7 +42,7 @@ class PunchyConfigTest {
         settings("{\"itemBlacklist\": [\"minecraft:stone\"]}");
         assertFalse(modArmDrawn(game.renderFrame(1.0f)));
 
-        game.player.setItemInHand(net.minecraft.world.InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+        game.player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
         assertTrue(modArmDrawn(game.renderFrame(1.0f)));
         settings("{\"modEnabled\": false}");
         SubmitNodeStorage off = game.renderFrame(1.0f);

@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's EntityModelSet: bakes part trees for the layers in ModelLayers, with the
-// game's pivots and boxes (player, player armour, boat hull, chest); one texture size per layer.
+// game's pivots and boxes (player, player armour, boat hull and paddles, chest, minecart, book); one texture size per layer.
 package net.minecraft.client.model.geom;
 
 import java.util.EnumSet;
@@ -33,6 +33,10 @@ public class EntityModelSet {
                     cube(0, 35, -14.0F, -7.0F, -1.0F, 28, 6, 2, 0.0F, false, 128, 64)));
             parts.put("left", part(PartPose.offset(0.0F, 4.0F, 9.0F),
                     cube(0, 43, -14.0F, -7.0F, -1.0F, 28, 6, 2, 0.0F, false, 128, 64)));
+            parts.put("left_paddle", part(PartPose.offsetAndRotation(3.0F, -5.0F, 9.0F, 0.0F, 0.0F, (float) (Math.PI / 16)),
+                    cube(62, 0, -1.0F, 0.0F, -5.0F, 2, 2, 18, 0.0F, false, 128, 64)));
+            parts.put("right_paddle", part(PartPose.offsetAndRotation(3.0F, -5.0F, -9.0F, 0.0F, (float) Math.PI, (float) (Math.PI / 16)),
+                    cube(62, 20, -1.0F, 0.0F, -5.0F, 2, 2, 18, 0.0F, false, 128, 64)));
             return root(parts);
         }
         if (layer.equals(ModelLayers.CHEST)) {
@@ -40,6 +44,24 @@ public class EntityModelSet {
             parts.put("bottom", part(PartPose.ZERO, cube(0, 19, 1.0F, 0.0F, 1.0F, 14, 10, 14, 0.0F, false, 64, 64)));
             parts.put("lid", part(PartPose.offset(0.0F, 9.0F, 1.0F), cube(0, 0, 1.0F, 0.0F, 0.0F, 14, 5, 14, 0.0F, false, 64, 64)));
             parts.put("lock", part(PartPose.offset(0.0F, 8.0F, 0.0F), cube(0, 0, 7.0F, -2.0F, 14.0F, 2, 4, 1, 0.0F, false, 64, 64)));
+            return root(parts);
+        }
+        if (layer.equals(ModelLayers.MINECART)) {
+            Map<String, ModelPart> parts = new LinkedHashMap<>();
+            parts.put("bottom", part(PartPose.offsetAndRotation(0.0F, 4.0F, 0.0F, (float) (Math.PI / 2), 0.0F, 0.0F),
+                    cube(0, 10, -10.0F, -8.0F, -1.0F, 20, 16, 2, 0.0F, false, 64, 32)));
+            parts.put("front", cartSide(PartPose.offsetAndRotation(-9.0F, 4.0F, 0.0F, 0.0F, (float) (Math.PI * 1.5), 0.0F)));
+            parts.put("back", cartSide(PartPose.offsetAndRotation(9.0F, 4.0F, 0.0F, 0.0F, (float) (Math.PI / 2), 0.0F)));
+            parts.put("left", cartSide(PartPose.offsetAndRotation(0.0F, 4.0F, -7.0F, 0.0F, (float) Math.PI, 0.0F)));
+            parts.put("right", cartSide(PartPose.offset(0.0F, 4.0F, 7.0F)));
+            return root(parts);
+        }
+        if (layer.equals(ModelLayers.BOOK)) {
+            Map<String, ModelPart> parts = new LinkedHashMap<>();
+            parts.put("left_lid", part(PartPose.offset(0.0F, 0.0F, -1.0F), cube(0, 0, -6.0F, -5.0F, -0.005F, 6, 10, 0.005F, 0.0F, false, 64, 32)));
+            parts.put("right_lid", part(PartPose.offset(0.0F, 0.0F, 1.0F), cube(16, 0, 0.0F, -5.0F, -0.005F, 6, 10, 0.005F, 0.0F, false, 64, 32)));
+            parts.put("left_pages", part(PartPose.ZERO, cube(0, 10, 0.0F, -4.0F, -0.99F, 5, 8, 1, 0.0F, false, 64, 32)));
+            parts.put("right_pages", part(PartPose.ZERO, cube(12, 10, 0.0F, -4.0F, -0.01F, 5, 8, 1, 0.0F, false, 64, 32)));
             return root(parts);
         }
         throw new IllegalArgumentException("No model for layer " + layer);
@@ -86,7 +108,11 @@ public class EntityModelSet {
         return root(parts);
     }
 
-    private static ModelPart.Cube cube(int u, int v, float x, float y, float z, int w, int h, int d, float grow,
+    private static ModelPart cartSide(PartPose pose) {
+        return part(pose, cube(0, 0, -8.0F, -9.0F, -1.0F, 16, 8, 2, 0.0F, false, 64, 32));
+    }
+
+    private static ModelPart.Cube cube(int u, int v, float x, float y, float z, float w, float h, float d, float grow,
                                        boolean mirror, int texWidth, int texHeight) {
         return new ModelPart.Cube(u, v, x, y, z, w, h, d, grow, grow, grow, mirror, texWidth, texHeight,
                 EnumSet.allOf(Direction.class));

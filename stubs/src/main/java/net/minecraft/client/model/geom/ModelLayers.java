@@ -11,6 +11,8 @@ public final class ModelLayers {
             layer("player", "helmet"), layer("player", "chestplate"), layer("player", "leggings"), layer("player", "boots"));
     public static final ModelLayerLocation OAK_BOAT = main("boat/oak");
     public static final ModelLayerLocation CHEST = main("chest");
+    public static final ModelLayerLocation MINECART = main("minecart");
+    public static final ModelLayerLocation BOOK = main("book");
 
     private ModelLayers() {
     }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's BlockEntityRenderDispatcher: renderers by block entity class (chests only).
+// Stand-in for Minecraft's BlockEntityRenderDispatcher: renderers by block entity class (chests, enchanting tables).
 package net.minecraft.client.renderer.blockentity;
 
 import java.util.HashMap;
@@ -12,6 +12,7 @@ import net.minecraft.client.renderer.blockentity.state.BlockEntityRenderState;
 import net.minecraft.client.renderer.state.level.CameraRenderState;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.ChestBlockEntity;
+import net.minecraft.world.level.block.entity.EnchantingTableBlockEntity;
 
 public class BlockEntityRenderDispatcher {
     private final Map<Class<?>, BlockEntityRenderer<?, ?>> renderers = new HashMap<>();
@@ -20,6 +21,7 @@ public class BlockEntityRenderDispatcher {
 
     public BlockEntityRenderDispatcher(EntityModelSet models) {
         register(ChestBlockEntity.class, new ChestRenderer<>(models));
+        register(EnchantingTableBlockEntity.class, new EnchantTableRenderer(models));
     }
 
     private void register(Class<? extends BlockEntity> type, BlockEntityRenderer<?, ?> renderer) {

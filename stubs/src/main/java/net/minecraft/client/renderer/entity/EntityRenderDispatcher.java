@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's EntityRenderDispatcher: the avatar renderers (wide, slim) and the boat renderers.
+// Stand-in for Minecraft's EntityRenderDispatcher: the avatar renderers (wide, slim), the boat and minecart renderers.
 package net.minecraft.client.renderer.entity;
 
 import java.util.EnumMap;
@@ -18,6 +18,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.PlayerModelType;
 import net.minecraft.world.entity.vehicle.boat.Boat;
 import net.minecraft.world.entity.vehicle.boat.ChestBoat;
+import net.minecraft.world.entity.vehicle.minecart.Minecart;
 
 public class EntityRenderDispatcher {
     private final Map<PlayerModelType, AvatarRenderer<AbstractClientPlayer>> playerRenderers = new EnumMap<>(PlayerModelType.class);
@@ -34,6 +35,7 @@ public class EntityRenderDispatcher {
                 Identifier.withDefaultNamespace("textures/entity/boat/oak.png")));
         renderers.put(ChestBoat.class, new BoatRenderer(models, ModelLayers.OAK_BOAT,
                 Identifier.withDefaultNamespace("textures/entity/chest_boat/oak.png")));
+        renderers.put(Minecart.class, new MinecartRenderer(models, ModelLayers.MINECART));
     }
 
     /** Players get the avatar renderer of their skin's model; other entities the renderer of their class. */
