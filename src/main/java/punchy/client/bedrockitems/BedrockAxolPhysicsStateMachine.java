@@ -1,5 +1,7 @@
 package punchy.client.bedrockitems;
 
+import java.util.Arrays;
+
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.util.Mth;
 
@@ -68,8 +70,8 @@ public final class BedrockAxolPhysicsStateMachine {
 
     /** Back to rest, for a new item in the hand. */
     void reset() {
-        java.util.Arrays.fill(now, 0.0F);
-        java.util.Arrays.fill(prev, 0.0F);
+        Arrays.fill(now, 0.0F);
+        Arrays.fill(prev, 0.0F);
         wasOnGround = true;
         lastFallSpeed = 0.0F;
     }

@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
@@ -280,7 +281,7 @@ public final class BedrockItemDefinition {
             specs.put(entry.getKey(), new BonePhysicsSpec(
                     spec.has("creature") ? spec.get("creature").getAsBoolean() : null,
                     spec.has("slime") ? spec.get("slime").getAsBoolean() : null,
-                    spec.has("pendulum") ? ToolTuning.PhysicsMode.valueOf(spec.get("pendulum").getAsString().toUpperCase(java.util.Locale.ROOT)) : null,
+                    spec.has("pendulum") ? ToolTuning.PhysicsMode.valueOf(spec.get("pendulum").getAsString().toUpperCase(Locale.ROOT)) : null,
                     spec.has("pendulum_settings") ? GSON.fromJson(spec.get("pendulum_settings"), ToolTuning.PhysicsSettings.class) : null,
                     percent(spec, "impact_inclination"), percent(spec, "impact_translation"),
                     percent(spec, "fall_inclination"), percent(spec, "fall_translation"),
