@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's EntityModelSet: bakes part trees for the layers in ModelLayers, with the
-// game's pivots and boxes (player, player armour, boat hull and paddles, chest, minecart, book); one texture size per layer.
+// game's pivots and boxes (player, armour, boat, chest, minecart, book); one texture size per layer.
 package net.minecraft.client.model.geom;
 
 import java.util.EnumSet;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's EnchantTableRenderer: the book floating over the table, opened and turned by its state.
+// Stand-in for Minecraft's EnchantTableRenderer: the table's floating book.
 package net.minecraft.client.renderer.blockentity;
 
 import com.mojang.blaze3d.vertex.PoseStack;
@@ -36,11 +36,10 @@ public class EnchantTableRenderer implements BlockEntityRenderer<EnchantingTable
                                    Vec3 cameraPosition, ModelFeatureRenderer.CrumblingOverlay breakProgress) {
         state.open = Mth.lerp(partialTick, table.oOpen, table.open);
         state.time = table.time + partialTick;
-        // The turn goes the short way round.
+        // The short way round.
         state.yRot = table.oRot + (float) Math.IEEEremainder(table.rot - table.oRot, 2.0 * Math.PI) * partialTick;
     }
 
-    /** The game's book pose: bobbing over the table top, turned, tilted 80 degrees, covers and pages spread by `open`. */
     @Override
     public void submit(EnchantTableRenderState state, PoseStack poseStack, SubmitNodeCollector collector, CameraRenderState camera) {
         poseStack.pushPose();
@@ -48,14 +47,11 @@ public class EnchantTableRenderer implements BlockEntityRenderer<EnchantingTable
         poseStack.mulPose(Axis.YP.rotation(-state.yRot));
         poseStack.mulPose(Axis.ZP.rotationDegrees(80.0F));
         float spread = (Mth.sin(state.time * 0.02F) * 0.1F + 1.25F) * state.open;
-        ModelPart root = book.root();
-        book.resetPose();
+        ModelPart root = book.root(), left = root.getChild("left_pages"), right = root.getChild("right_pages");
         root.getChild("left_lid").yRot = (float) Math.PI + spread;
-        root.getChild("right_lid").yRot = -spread;
-        root.getChild("left_pages").yRot = spread;
-        root.getChild("right_pages").yRot = -spread;
-        root.getChild("left_pages").x = Mth.sin(spread);
-        root.getChild("right_pages").x = Mth.sin(spread);
+        root.getChild("right_lid").yRot = right.yRot = -spread;
+        left.yRot = spread;
+        left.x = right.x = Mth.sin(spread);
         collector.submitModel(book, state.open, poseStack, TEXTURE, state.lightCoords, OverlayTexture.NO_OVERLAY, 0);
         poseStack.popPose();
     }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's EntityRenderDispatcher: the avatar renderers (wide, slim), the boat and minecart renderers.
+// Stand-in for Minecraft's EntityRenderDispatcher: the avatar renderers (wide, slim), boats and minecarts.
 package net.minecraft.client.renderer.entity;
 
 import java.util.EnumMap;
@@ -35,7 +35,7 @@ public class EntityRenderDispatcher {
                 Identifier.withDefaultNamespace("textures/entity/boat/oak.png")));
         renderers.put(ChestBoat.class, new BoatRenderer(models, ModelLayers.OAK_BOAT,
                 Identifier.withDefaultNamespace("textures/entity/chest_boat/oak.png")));
-        renderers.put(Minecart.class, new MinecartRenderer(models, ModelLayers.MINECART));
+        renderers.put(Minecart.class, new MinecartRenderer(models));
     }
 
     /** Players get the avatar renderer of their skin's model; other entities the renderer of their class. */

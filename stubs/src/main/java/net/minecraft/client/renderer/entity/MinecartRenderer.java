@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's MinecartRenderer: the baked cart model of its layer, turned by the cart's yaw.
+// Stand-in for Minecraft's MinecartRenderer: the baked cart model, turned by the cart's yaw.
 package net.minecraft.client.renderer.entity;
 
 import com.mojang.blaze3d.vertex.PoseStack;
@@ -6,7 +6,7 @@ import com.mojang.math.Axis;
 
 import net.minecraft.client.model.EntityModel;
 import net.minecraft.client.model.geom.EntityModelSet;
-import net.minecraft.client.model.geom.ModelLayerLocation;
+import net.minecraft.client.model.geom.ModelLayers;
 import net.minecraft.client.renderer.SubmitNodeCollector;
 import net.minecraft.client.renderer.entity.state.MinecartRenderState;
 import net.minecraft.client.renderer.state.level.CameraRenderState;
@@ -18,8 +18,8 @@ public class MinecartRenderer extends EntityRenderer<Minecart, MinecartRenderSta
     private static final Identifier TEXTURE = Identifier.withDefaultNamespace("textures/entity/minecart.png");
     private final EntityModel<MinecartRenderState> model;
 
-    public MinecartRenderer(EntityModelSet models, ModelLayerLocation layer) {
-        this.model = new EntityModel<>(models.bakeLayer(layer));
+    public MinecartRenderer(EntityModelSet models) {
+        this.model = new EntityModel<>(models.bakeLayer(ModelLayers.MINECART));
     }
 
     @Override
@@ -33,7 +33,7 @@ public class MinecartRenderer extends EntityRenderer<Minecart, MinecartRenderSta
         state.yRot = cart.getYRot();
     }
 
-    /** The game's cart pose off rails: lifted, turned by the yaw, and flipped upright (models are built upside down). */
+    /** The game's pose off rails. */
     @Override
     public void submit(MinecartRenderState state, PoseStack poseStack, SubmitNodeCollector collector, CameraRenderState camera) {
         poseStack.pushPose();

@@ -1,10 +1,9 @@
-// Stand-in for Minecraft's EnchantTableRenderState: the floating book's openness, age and turn.
+// Stand-in for Minecraft's EnchantTableRenderState: the book's openness, age and turn.
 package net.minecraft.client.renderer.blockentity.state;
 
 public class EnchantTableRenderState extends BlockEntityRenderState {
     public float open;
-    /** Ticks, with the partial tick. */
     public float time;
-    /** Radians about Y. */
+    /** Radians. */
     public float yRot;
 }

@@ -1,7 +1,6 @@
-// Stand-in for Minecraft's MinecartRenderState: the cart's yaw.
+// Stand-in for Minecraft's MinecartRenderState: the cart's yaw in degrees.
 package net.minecraft.client.renderer.entity.state;
 
 public class MinecartRenderState extends EntityRenderState {
-    /** Yaw in degrees. */
     public float yRot;
 }
