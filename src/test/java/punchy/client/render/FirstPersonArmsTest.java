@@ -26,7 +26,8 @@ class FirstPersonArmsTest {
     void armFollowsThePlayingClipAndReplacesTheVanillaArm(@TempDir File dir) {
         GameFixture game = new GameFixture(dir, ItemStack.EMPTY, ItemStack.EMPTY);
         PoseHandler pose = PunchyAnimationManager.POSE_HANDLER;
-        for (int i = 0; i < 200 && pose.getCurrentClip() != null; i++) {
+        // The state machines settle (equip, movement) before the rest pose is taken.
+        for (int i = 0; i < 40 || pose.getCurrentClip() != null && i < 400; i++) {
             game.tick();
         }
         Matrix4f rest = armPose(game.renderFrame(1.0f));
