@@ -56,7 +56,7 @@ public final class PunchyExample {
     public static void main(String[] args) throws Exception {
         Map<String, String> opts = new HashMap<>(Map.of("--main", "minecraft:iron_sword", "--off", "minecraft:air",
                 "--chest", "minecraft:air", "--presses", "1", "--ticks", "10", "--frames", "3",
-                "--command", "punchy debug pos 0 2 0"));
+                "--command", "punchy debug pose on; punchy debug pos 0 2 0"));
         for (int i = 0; i + 1 < args.length; i += 2) opts.put(args[i], args[i + 1]);
 
         Path gameDir = Files.createTempDirectory("punchy-game");
@@ -124,12 +124,15 @@ public final class PunchyExample {
         System.out.println("pressed the inspect key " + presses + " time(s)");
         tick(mc, player);
 
-        String command = opts.get("--command");
-        try {
-            int result = commands.execute(command, source);
-            System.out.println("/" + command + " -> " + result + " " + source.messages);
-        } catch (CommandSyntaxException e) {
-            System.out.println("/" + command + " refused: " + e.getMessage());
+        // Several commands may be given, separated by ';'.
+        for (String command : opts.get("--command").split(";")) {
+            source.messages.clear();
+            try {
+                int result = commands.execute(command.trim(), source);
+                System.out.println("/" + command.trim() + " -> " + result + " " + source.messages);
+            } catch (CommandSyntaxException e) {
+                System.out.println("/" + command.trim() + " refused: " + e.getMessage());
+            }
         }
 
         FirstPersonHandsAndItemsRenderState handsState = new FirstPersonHandsAndItemsRenderState();
