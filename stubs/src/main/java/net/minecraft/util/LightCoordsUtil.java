@@ -2,8 +2,6 @@
 package net.minecraft.util;
 
 public final class LightCoordsUtil {
-    public static final int FULL_BRIGHT = 15728880;
-
     private LightCoordsUtil() {}
 
     public static int pack(int block, int sky) {

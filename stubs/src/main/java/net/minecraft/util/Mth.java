@@ -20,15 +20,7 @@ public final class Mth {
         return Math.min(Math.max(value, min), max);
     }
 
-    public static double clamp(double value, double min, double max) {
-        return value < min ? min : Math.min(value, max);
-    }
-
     public static float lerp(float delta, float start, float end) {
-        return start + delta * (end - start);
-    }
-
-    public static double lerp(double delta, double start, double end) {
         return start + delta * (end - start);
     }
 
@@ -40,10 +32,6 @@ public final class Mth {
 
     /** Equal within the game's 1e-5 tolerance. */
     public static boolean equal(float a, float b) {
-        return Math.abs(b - a) < 1.0E-5F;
-    }
-
-    public static boolean equal(double a, double b) {
         return Math.abs(b - a) < 1.0E-5F;
     }
 

@@ -8,9 +8,7 @@ public final class InputConstants {
     private InputConstants() {}
 
     public enum Type {
-        KEYBOARD,
-        SCANCODE,
-        MOUSE;
+        KEYBOARD;
 
         private final Map<Integer, Key> keys = new HashMap<>();
 

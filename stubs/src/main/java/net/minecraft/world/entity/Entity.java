@@ -5,7 +5,6 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 
 public class Entity {
-    private final EntityType<?> type;
     private Level level;
     private int id;
     private Vec3 position = Vec3.ZERO;
@@ -31,19 +30,16 @@ public class Entity {
     private int ticksFrozen;
 
     public Entity(EntityType<?> type, Level level) {
-        this.type = type;
         this.level = level;
     }
 
     public Level level() { return level; }
     public void setId(int id) { this.id = id; }
 
-    public Vec3 position() { return position; }
     public double getY() { return position.y; }
     public void setPos(double x, double y, double z) { position = new Vec3(x, y, z); }
 
     public Vec3 getDeltaMovement() { return deltaMovement; }
-    public void setDeltaMovement(Vec3 motion) { deltaMovement = motion; }
     public void setDeltaMovement(double x, double y, double z) { deltaMovement = new Vec3(x, y, z); }
 
     /** Yaw in degrees. */
@@ -51,7 +47,6 @@ public class Entity {
     public void setYRot(float yRot) { this.yRot = yRot; }
     /** Pitch in degrees; positive looks down. */
     public float getXRot() { return xRot; }
-    public void setXRot(float xRot) { this.xRot = xRot; }
 
     public boolean onGround() { return onGround; }
     public boolean isInWater() { return inWater; }

@@ -66,10 +66,6 @@ public class LivingEntity extends Entity implements ItemOwner {
         usedItemHand = hand;
     }
 
-    public void stopUsingItem() {
-        useItem = ItemStack.EMPTY;
-    }
-
     public boolean isUsingItem() {
         return !useItem.isEmpty();
     }

@@ -42,25 +42,19 @@ public final class Items {
     public static final Item SHIELD = register("shield", ShieldItem::new);
     public static final Item MACE = register("mace", Item::new);
     public static final Item IRON_SWORD = register("iron_sword", Item::new);
-    public static final Item IRON_SPEAR = register("iron_spear", Item::new);
     public static final Item MUD = register("mud", p -> new BlockItem(Blocks.MUD, p));
     public static final Item GOAT_HORN = register("goat_horn", Item::new);
-    public static final Item AXOLOTL_BUCKET = register("axolotl_bucket", MobBucketItem::new);
     public static final Item APPLE = register("apple", Item::new,
             new Item.Properties().component(DataComponents.FOOD, new FoodProperties(4, 2.4F, false)));
     public static final Item MINECART = register("minecart", Item::new);
-    public static final Item OAK_BOAT = register("oak_boat", p -> new BoatItem(EntityType.OAK_BOAT, p));
     public static final Item OAK_CHEST_BOAT = register("oak_chest_boat", p -> new BoatItem(EntityType.OAK_CHEST_BOAT, p));
     public static final Item ELYTRA = register("elytra", Item::new,
             new Item.Properties().component(DataComponents.EQUIPPABLE, new Equippable(EquipmentSlot.CHEST, Optional.empty())));
-    public static final Item IRON_CHESTPLATE = register("iron_chestplate", Item::new,
-            new Item.Properties().component(DataComponents.EQUIPPABLE, new Equippable(EquipmentSlot.CHEST, Optional.of(EquipmentAssets.IRON))));
     public static final Item LEATHER_CHESTPLATE = register("leather_chestplate", Item::new,
             new Item.Properties().component(DataComponents.EQUIPPABLE, new Equippable(EquipmentSlot.CHEST, Optional.of(EquipmentAssets.LEATHER))));
 
     static {
         IRON_SWORD.tags.add(itemTag("swords"));
-        IRON_SPEAR.tags.add(itemTag("spears"));
     }
 
     private Items() {}

@@ -8,29 +8,9 @@ import com.mojang.blaze3d.vertex.VertexFormat;
 
 public class RenderPipeline {
     public final String location;
-    public final List<Snippet> snippets;
-    public final String vertexShader;
-    public final String fragmentShader;
-    public final List<String> shaderDefines;
-    public final List<BindGroupLayout> bindGroupLayouts;
-    public final ColorTargetState colorTargetState;
-    public final DepthStencilState depthStencilState;
-    public final boolean cull;
-    public final VertexFormat vertexFormat;
-    public final PrimitiveTopology primitiveTopology;
 
     private RenderPipeline(Builder builder) {
         this.location = builder.location;
-        this.snippets = List.copyOf(builder.snippets);
-        this.vertexShader = builder.vertexShader;
-        this.fragmentShader = builder.fragmentShader;
-        this.shaderDefines = List.copyOf(builder.shaderDefines);
-        this.bindGroupLayouts = List.copyOf(builder.bindGroupLayouts);
-        this.colorTargetState = builder.colorTargetState;
-        this.depthStencilState = builder.depthStencilState;
-        this.cull = builder.cull;
-        this.vertexFormat = builder.vertexFormat;
-        this.primitiveTopology = builder.primitiveTopology;
     }
 
     public static Builder builder(Snippet... snippets) {

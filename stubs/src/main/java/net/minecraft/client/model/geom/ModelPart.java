@@ -38,10 +38,6 @@ public class ModelPart {
         this.children = children;
     }
 
-    public PartPose getInitialPose() {
-        return initialPose;
-    }
-
     public void setInitialPose(PartPose pose) {
         this.initialPose = pose;
     }

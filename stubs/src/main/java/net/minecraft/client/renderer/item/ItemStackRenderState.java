@@ -38,10 +38,6 @@ public class ItemStackRenderState {
         return layers[activeLayerCount++];
     }
 
-    public boolean isEmpty() {
-        return activeLayerCount == 0;
-    }
-
     public void submit(PoseStack poseStack, SubmitNodeCollector collector, int light, int overlay, int outlineColor) {
         for (int i = 0; i < activeLayerCount; i++) {
             layers[i].submit(poseStack, collector, light, overlay, outlineColor);

@@ -11,19 +11,11 @@ import com.mojang.renderpearl.api.textures.GpuSampler;
 import net.minecraft.resources.Identifier;
 
 public class RenderSetup {
-    public final RenderPipeline pipeline;
     /** Sampler name to texture, in binding order. */
     public final Map<String, Identifier> textures;
-    public final Map<String, Supplier<GpuSampler>> samplers;
-    public final boolean useOverlay;
-    public final boolean affectsCrumbling;
 
     private RenderSetup(RenderSetupBuilder builder) {
-        this.pipeline = builder.pipeline;
         this.textures = builder.textures;
-        this.samplers = builder.samplers;
-        this.useOverlay = builder.useOverlay;
-        this.affectsCrumbling = builder.affectsCrumbling;
     }
 
     public static RenderSetupBuilder builder(RenderPipeline pipeline) {

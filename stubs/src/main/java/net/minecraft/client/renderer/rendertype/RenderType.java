@@ -21,10 +21,6 @@ public class RenderType {
         return name;
     }
 
-    public RenderSetup setup() {
-        return setup;
-    }
-
     /** The first bound texture, or null for an untextured type. */
     public Identifier texture() {
         return setup.textures.values().stream().findFirst().orElse(null);

@@ -20,13 +20,11 @@ import net.minecraft.server.packs.resources.IoSupplier;
 public class Pack {
     private final PackLocationInfo location;
     private final ResourcesSupplier resources;
-    private final Component description;
     private final PackSelectionConfig selectionConfig;
 
     public Pack(PackLocationInfo location, ResourcesSupplier resources, Component description, PackSelectionConfig selectionConfig) {
         this.location = location;
         this.resources = resources;
-        this.description = description;
         this.selectionConfig = selectionConfig;
     }
 
@@ -54,16 +52,8 @@ public class Pack {
         return location.id();
     }
 
-    public PackLocationInfo location() {
-        return location;
-    }
-
     public Component getTitle() {
         return location.title();
-    }
-
-    public Component getDescription() {
-        return description;
     }
 
     public PackSelectionConfig selectionConfig() {
