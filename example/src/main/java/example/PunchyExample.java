@@ -29,16 +29,20 @@ import net.minecraft.client.renderer.state.level.FirstPersonHandsAndItemsRenderS
 import net.minecraft.client.renderer.state.level.PlayerRenderState;
 import net.minecraft.client.resources.model.EquipmentAssetManager;
 import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.packs.PackType;
 import net.minecraft.server.packs.repository.PackRepository;
+import net.minecraft.server.packs.resources.PreparableReloadListener;
 import net.minecraft.server.packs.resources.ReloadableResourceManager;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.saveddata.maps.MapId;
+import net.minecraft.world.level.saveddata.maps.MapItemSavedData;
 import net.minecraftforge.client.event.RegisterClientCommandsEvent;
 import net.minecraftforge.client.event.RegisterClientReloadListenersEvent;
 import net.minecraftforge.client.event.RegisterKeyMappingsEvent;
@@ -68,9 +72,9 @@ public final class PunchyExample {
         Minecraft mc = new Minecraft(gameDir.toFile());
         mc.level = new ClientLevel();
         LocalPlayer player = new LocalPlayer(mc.level);
-        player.setItemInHand(InteractionHand.MAIN_HAND, stack(opts.get("--main")));
-        player.setItemInHand(InteractionHand.OFF_HAND, stack(opts.get("--off")));
-        player.setItemSlot(EquipmentSlot.CHEST, stack(opts.get("--chest")));
+        player.setItemInHand(InteractionHand.MAIN_HAND, stack(opts.get("--main"), mc.level));
+        player.setItemInHand(InteractionHand.OFF_HAND, stack(opts.get("--off"), mc.level));
+        player.setItemSlot(EquipmentSlot.CHEST, stack(opts.get("--chest"), mc.level));
         mc.player = player;
         mc.gameRenderer = new GameRenderer();
         mc.entityModels = new EntityModelSet();
@@ -78,7 +82,18 @@ public final class PunchyExample {
         mc.blockEntityRenderDispatcher = new BlockEntityRenderDispatcher(mc.entityModels);
         mc.itemModelResolver = new ItemModelResolver();
         PackRepository packs = new PackRepository();
-        ReloadableResourceManager resources = new ReloadableResourceManager(PackType.CLIENT_RESOURCES);
+        ReloadableResourceManager resources = new ReloadableResourceManager(PackType.CLIENT_RESOURCES) {
+            private int registered;
+
+            @Override
+            public void registerReloadListener(PreparableReloadListener listener) {
+                int number = ++registered;
+                super.registerReloadListener(manager -> {
+                    System.out.println("  reload listener " + number + " runs with the new resource manager");
+                    listener.reload(manager);
+                });
+            }
+        };
         mc.resourceManager = resources;
         mc.resourcePackRepository = packs;
         System.out.println("player holds " + player.getMainHandItem() + " / " + player.getOffhandItem()
@@ -157,12 +172,20 @@ public final class PunchyExample {
         TickEvent.ClientTickEvent.Post.BUS.post(new TickEvent.ClientTickEvent.Post());
     }
 
-    private static ItemStack stack(String id) {
+    private static ItemStack stack(String id, ClientLevel level) {
         // Reading Items first registers every item, as the game's bootstrap does.
         Item air = Items.AIR;
         Item item = BuiltInRegistries.ITEM.getValue(Identifier.parse(id));
         if (item == null) throw new IllegalArgumentException("unknown item " + id);
-        return item == air ? ItemStack.EMPTY : new ItemStack(item);
+        if (item == air) return ItemStack.EMPTY;
+        ItemStack stack = new ItemStack(item);
+        if (item == Items.FILLED_MAP) {
+            // A filled map shows the level's map data with its id, as an explored map would.
+            MapId mapId = new MapId(level.maps.size());
+            level.maps.put(mapId, new MapItemSavedData());
+            stack.set(DataComponents.MAP_ID, mapId);
+        }
+        return stack;
     }
 
     /** The class path root holding resourcepacks/punchy (the mod's jar or classes directory). */
