@@ -19,6 +19,6 @@ public final class BetterCombatCompat {
     }
 
     public static boolean isWeaponStack(ItemStack stack) {
-        return isAvailable() && CompatReflection.callStatic(WEAPON_REGISTRY, "getAttributes", stack) != null;
+        return CompatReflection.callStatic(WEAPON_REGISTRY, "getAttributes", stack) != null;
     }
 }

@@ -25,7 +25,7 @@ final class CompatReflection {
 
     static Object call(Object target, String name, Object... args) {
         try {
-            return target == null ? null : invoke(target.getClass(), target, name, args);
+            return invoke(target.getClass(), target, name, args);
         } catch (Throwable ignored) {
             return null;
         }
@@ -41,7 +41,7 @@ final class CompatReflection {
 
     static Object field(Object target, String name) {
         try {
-            return target == null ? null : target.getClass().getField(name).get(target);
+            return target.getClass().getField(name).get(target);
         } catch (Throwable ignored) {
             return null;
         }

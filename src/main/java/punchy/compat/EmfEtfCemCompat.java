@@ -1,5 +1,7 @@
 package punchy.compat;
 
+import java.util.Locale;
+
 import punchy.platform.Services;
 
 /**
@@ -12,15 +14,9 @@ public final class EmfEtfCemCompat {
     private static final String MOD_ID = "entity_model_features";
     private static final String MANAGER = "traben.entity_model_features.EMFManager";
 
-    /** Proxy models with in-hand physics, by their CEM model name. */
+    /** Proxy models with in-hand physics; the lower-case name is the CEM model name. */
     public enum ProxyPhysicsTarget {
-        CHEST("chest");
-
-        private final String modelName;
-
-        ProxyPhysicsTarget(String modelName) {
-            this.modelName = modelName;
-        }
+        CHEST
     }
 
     private EmfEtfCemCompat() {}
@@ -28,6 +24,6 @@ public final class EmfEtfCemCompat {
     public static boolean disableProxyPhysics(ProxyPhysicsTarget target) {
         if (!Services.PLATFORM.isModLoaded(MOD_ID)) return false;
         Object manager = CompatReflection.callStatic(MANAGER, "getInstance");
-        return Boolean.TRUE.equals(CompatReflection.call(manager, "hasCustomModel", target.modelName));
+        return Boolean.TRUE.equals(CompatReflection.call(manager, "hasCustomModel", target.name().toLowerCase(Locale.ROOT)));
     }
 }

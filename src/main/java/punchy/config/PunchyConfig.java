@@ -11,7 +11,6 @@ import com.google.gson.JsonParseException;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.resources.Identifier;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
@@ -60,12 +59,10 @@ public final class PunchyConfig {
     public static void load() {
         File file = new File(Minecraft.getInstance().gameDirectory, "config/punchy.json");
         PunchyConfig loaded = null;
-        if (file.isFile()) {
-            try (Reader reader = Files.newBufferedReader(file.toPath())) {
-                loaded = new Gson().fromJson(reader, PunchyConfig.class);
-            } catch (IOException | JsonParseException e) {
-                loaded = null;
-            }
+        try (Reader reader = Files.newBufferedReader(file.toPath())) {
+            loaded = new Gson().fromJson(reader, PunchyConfig.class);
+        } catch (IOException | JsonParseException e) {
+            // Absent or unreadable: the defaults stay.
         }
         values = loaded != null ? loaded : new PunchyConfig();
     }
@@ -76,16 +73,12 @@ public final class PunchyConfig {
 
     /** True when the stack's item id is on the blacklist; an empty hand never is. */
     public static boolean isItemBlacklisted(ItemStack stack) {
-        if (stack == null || stack.isEmpty() || values.itemBlacklist == null) {
-            return false;
-        }
-        Identifier id = BuiltInRegistries.ITEM.getKey(stack.getItem());
-        return id != null && values.itemBlacklist.contains(id.toString());
+        return !stack.isEmpty() && values.itemBlacklist.contains(BuiltInRegistries.ITEM.getKey(stack.getItem()).toString());
     }
 
     /** A hand is blacklisted while it holds a blacklisted item. */
     public static boolean isHandBlacklisted(Player player, InteractionHand hand) {
-        return player != null && hand != null && isItemBlacklisted(player.getItemInHand(hand));
+        return isItemBlacklisted(player.getItemInHand(hand));
     }
 
     public static boolean isBetterCombatCompatEnabled() {

@@ -82,16 +82,12 @@ public final class PunchyTuningConfig {
 
         /** The entry for the stack's item id, or null. */
         public Entry<P> item(ItemStack stack) {
-            if (stack == null || stack.isEmpty() || items == null) {
-                return null;
-            }
-            Identifier id = BuiltInRegistries.ITEM.getKey(stack.getItem());
-            return id == null ? null : items.get(id.toString());
+            return items.get(BuiltInRegistries.ITEM.getKey(stack.getItem()).toString());
         }
 
         /** The kind's profile for that arm, else the global one; null when neither exists. */
         public P kind(Enum<?> kind, boolean leftArm) {
-            Entry<P> entry = kind == null || kinds == null ? null : kinds.get(kind.name().toLowerCase(Locale.ROOT));
+            Entry<P> entry = kinds.get(kind.name().toLowerCase(Locale.ROOT));
             P profile = entry != null ? entry.get(leftArm) : null;
             if (profile == null && global != null) {
                 profile = global.get(leftArm);

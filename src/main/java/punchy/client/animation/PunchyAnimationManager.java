@@ -16,6 +16,7 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.HumanoidArm;
 import net.minecraft.world.item.ItemStack;
 import punchy.client.animation.data.AnimationClip;
+import punchy.client.state.HandEquipStateMachine;
 import punchy.client.state.InspectActionTracker;
 import punchy.config.PunchyConfig;
 
@@ -124,11 +125,8 @@ public final class PunchyAnimationManager {
         return clip != null && clip.isDualHandedAt(clipTime);
     }
 
-    /** hand_in, hand_out and their hand_in_* / hand_out_* variants. */
     private static boolean isEquipClip(AnimationClip clip) {
-        String name = clip == null ? null : clip.getName();
-        return name != null && (name.equals("hand_in") || name.equals("hand_out")
-                || name.startsWith("hand_in_") || name.startsWith("hand_out_"));
+        return isClipNamed(clip, "hand_in") || isClipNamed(clip, "hand_out");
     }
 
     /** Whether the pose handler owns the arm at the last tick. */
@@ -155,7 +153,7 @@ public final class PunchyAnimationManager {
 
     /** The stack to draw in that arm: what the playing clip shows there, otherwise {@code base}. */
     public static ItemStack resolveRenderStack(LocalPlayer player, HumanoidArm arm, ItemStack base) {
-        if (player == null || !poseOwnsArm(arm)) {
+        if (!poseOwnsArm(arm)) {
             return base;
         }
         if (!POSE_HANDLER.getShownStack().isEmpty()) {
@@ -166,9 +164,8 @@ public final class PunchyAnimationManager {
 
     /** A one-armed clip on the main arm hides an empty off hand while it shows. */
     public static boolean isOffhandHiddenIfEmptyActive(float partialTicks) {
-        LocalPlayer player = Minecraft.getInstance().player;
-        return player != null && POSE_HANDLER.getCurrentClipBlendWeight(partialTicks) > 0.0f
-                && POSE_HANDLER.getActiveArm() == player.getMainArm();
+        return POSE_HANDLER.getCurrentClipBlendWeight(partialTicks) > 0.0f
+                && POSE_HANDLER.getActiveArm() == Minecraft.getInstance().player.getMainArm();
     }
 
     /**
@@ -177,11 +174,8 @@ public final class PunchyAnimationManager {
      */
     public static boolean shouldKeepBlacklistedOppositeHandForDualHanded(Minecraft client, InteractionHand hand) {
         LocalPlayer player = client.player;
-        if (player == null) {
-            return false;
-        }
         InteractionHand other = hand == InteractionHand.MAIN_HAND ? InteractionHand.OFF_HAND : InteractionHand.MAIN_HAND;
-        HumanoidArm arm = hand == InteractionHand.MAIN_HAND ? player.getMainArm() : player.getMainArm().getOpposite();
+        HumanoidArm arm = HandEquipStateMachine.armOf(player, hand);
         return PunchyConfig.isHandBlacklisted(player, hand) && !PunchyConfig.isHandBlacklisted(player, other)
                 && (holdsDualHanded(POSE_HANDLER, arm) || holdsDualHanded(SWIM_HANDLER, arm));
     }

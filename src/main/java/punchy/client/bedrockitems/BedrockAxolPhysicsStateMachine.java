@@ -1,7 +1,5 @@
 package punchy.client.bedrockitems;
 
-import java.util.Arrays;
-
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.util.Mth;
 
@@ -68,14 +66,6 @@ public final class BedrockAxolPhysicsStateMachine {
         wasOnGround = onGround;
     }
 
-    /** Back to rest, for a new item in the hand. */
-    void reset() {
-        Arrays.fill(now, 0.0F);
-        Arrays.fill(prev, 0.0F);
-        wasOnGround = true;
-        lastFallSpeed = 0.0F;
-    }
-
     FeedbackPose sample(float partialTicks) {
         float fall = Mth.lerp(partialTicks, prev[FALL], now[FALL]);
         float punch = Mth.lerp(partialTicks, prev[PUNCH], now[PUNCH]);
@@ -92,7 +82,7 @@ public final class BedrockAxolPhysicsStateMachine {
     }
 
     /** Weights this close to rest count as rest, so the pose can become the identity again. */
-    private static float settle(float value) {
+    static float settle(float value) {
         return Math.abs(value) < 1.0e-3F ? 0.0F : value;
     }
 }

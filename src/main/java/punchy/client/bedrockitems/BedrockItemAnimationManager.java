@@ -107,7 +107,7 @@ public final class BedrockItemAnimationManager {
 
     /** Seconds into the clip: looping clips wrap, others hold their last frame. */
     private static float clipTime(Clip clip, int ticks, float partialTicks) {
-        float time = Math.max(0.0F, (ticks + partialTicks) / 20.0F);
+        float time = (ticks + partialTicks) / 20.0F;
         float length = clip.animation().getLength();
         if (length <= 0.0F) {
             return 0.0F;
@@ -121,7 +121,7 @@ public final class BedrockItemAnimationManager {
      */
     public static void applyToParts(HumanoidArm arm, Map<String, ModelPart> parts, float partialTicks) {
         Playing playing = PLAYING.get(arm);
-        if (playing == null || parts == null) {
+        if (playing == null) {
             return;
         }
         float time = clipTime(playing.clip, playing.ticks, partialTicks);

@@ -141,8 +141,8 @@ public final class BedrockItemSystem {
             ItemStack stack = player.getItemInHand(hand);
             BedrockItemDefinition definition = resolve(stack, player, arm);
             if (definition != tickedDefinition.get(arm)) {
-                axolMachines.get(arm).reset();
-                pufferMachines.get(arm).reset();
+                axolMachines.put(arm, new BedrockAxolPhysicsStateMachine());
+                pufferMachines.put(arm, new BedrockPufferPhysicsStateMachine());
                 tickedDefinition.put(arm, definition);
             }
             axolMachines.get(arm).tick(player);

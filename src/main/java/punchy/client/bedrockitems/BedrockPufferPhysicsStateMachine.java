@@ -3,6 +3,8 @@ package punchy.client.bedrockitems;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.util.Mth;
 
+import static punchy.client.bedrockitems.BedrockAxolPhysicsStateMachine.settle;
+
 /**
  * How a held pufferfish (or any bone with creature physics) reacts to the player's motion, for one
  * arm. Each client tick reads the player's vertical motion and turning and eases three weights:
@@ -59,14 +61,6 @@ public final class BedrockPufferPhysicsStateMachine {
         wasOnGround = player.onGround();
     }
 
-    /** Back to rest, for a new item in the hand. */
-    void reset() {
-        fall = impact = puff = sway = 0.0F;
-        prevFall = prevImpact = prevPuff = prevSway = 0.0F;
-        lastFallSpeed = 0.0F;
-        wasOnGround = true;
-    }
-
     FeedbackPose sample(float partialTicks) {
         float f = Mth.lerp(partialTicks, prevFall, fall);
         float i = Mth.lerp(partialTicks, prevImpact, impact);
@@ -74,10 +68,5 @@ public final class BedrockPufferPhysicsStateMachine {
         float s = Mth.lerp(partialTicks, prevSway, sway);
         return new FeedbackPose(i * 20.0F - f * 15.0F, s * 12.0F, s * 0.5F, f - i * 0.8F, i * 0.5F,
                 1.0F + 0.25F * p, 1.0F + 0.2F * p, 1.0F + 0.25F * p, Math.max(f, p));
-    }
-
-    /** Weights this close to rest count as rest, so the pose can become the identity again. */
-    private static float settle(float value) {
-        return Math.abs(value) < 1.0e-3F ? 0.0F : value;
     }
 }

@@ -39,8 +39,6 @@ public final class SimpleBedrockGeo {
 
     /** Reload listener: drops the old rig and loads the player geo from the new resources. */
     public static void reload(ResourceManager resourceManager) {
-        loadedParts.clear();
-        bedrockLocalPivots.clear();
         attempted = PLAYER_GEO;
         read(resourceManager, PLAYER_GEO);
     }
@@ -59,8 +57,8 @@ public final class SimpleBedrockGeo {
     }
 
     private static void read(ResourceManager resourceManager, Identifier id) {
-        Map<String, ModelPart> parts = new HashMap<>();
-        Map<String, Vector3f> pivots = new HashMap<>();
+        loadedParts.clear();
+        bedrockLocalPivots.clear();
         try (Reader reader = new InputStreamReader(resourceManager.getResource(id).orElseThrow().open(), StandardCharsets.UTF_8)) {
             JsonObject geometry = JsonParser.parseReader(reader).getAsJsonObject()
                     .getAsJsonArray("minecraft:geometry").get(0).getAsJsonObject();
@@ -80,17 +78,14 @@ public final class SimpleBedrockGeo {
                 part.setInitialPose(PartPose.offsetAndRotation(-local.x, local.y, local.z,
                         -rotation.x, -rotation.y, rotation.z));
                 part.resetPose();
-                parts.put(name, part);
-                pivots.put(name, local);
+                loadedParts.put(name, part);
+                bedrockLocalPivots.put(name, local);
             }
         } catch (IOException | RuntimeException e) {
             // Missing or malformed: nothing is loaded and the renderer keeps skipping the rig.
-            return;
+            loadedParts.clear();
+            bedrockLocalPivots.clear();
         }
-        loadedParts.clear();
-        loadedParts.putAll(parts);
-        bedrockLocalPivots.clear();
-        bedrockLocalPivots.putAll(pivots);
     }
 
     private static Vector3f vector(JsonElement json) {

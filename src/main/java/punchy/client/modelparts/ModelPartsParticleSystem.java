@@ -125,7 +125,7 @@ public final class ModelPartsParticleSystem {
     /** A particle at the anchor's origin; an id that is not a valid identifier emits nothing. */
     private static void spawn(HumanoidArm arm, String particleId, Matrix4f anchor, float now) {
         Identifier id = Identifier.tryParse(particleId);
-        if (id == null || anchor == null) {
+        if (id == null) {
             return;
         }
         Identifier texture = id.withPath("textures/particle/" + id.getPath() + ".png");

@@ -79,9 +79,9 @@ public final class ModelPartsSystem {
         if (applyDisplay && display != null) {
             float side = left ? -1.0F : 1.0F;
             poseStack.translate(side * display.transX * MODEL_UNIT, display.transY * MODEL_UNIT, display.transZ * MODEL_UNIT);
-            poseStack.mulPose(new Matrix4f().rotation(Axis.XP.rotationDegrees(display.rotX)));
-            poseStack.mulPose(new Matrix4f().rotation(Axis.YP.rotationDegrees(side * display.rotY)));
-            poseStack.mulPose(new Matrix4f().rotation(Axis.ZP.rotationDegrees(side * display.rotZ)));
+            poseStack.mulPose(Axis.XP.rotationDegrees(display.rotX));
+            poseStack.mulPose(Axis.YP.rotationDegrees(side * display.rotY));
+            poseStack.mulPose(Axis.ZP.rotationDegrees(side * display.rotZ));
             poseStack.scale(display.scaleX, display.scaleY, display.scaleZ);
         }
         if (left) {

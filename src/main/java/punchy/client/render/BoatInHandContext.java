@@ -15,7 +15,7 @@ public final class BoatInHandContext {
     }
 
     public static void pop() {
-        depth = Math.max(0, depth - 1);
+        depth--;
     }
 
     public static boolean isActive() {

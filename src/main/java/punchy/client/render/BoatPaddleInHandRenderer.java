@@ -11,7 +11,6 @@ import net.minecraft.client.renderer.SubmitNodeCollector;
 import net.minecraft.client.renderer.entity.state.BoatRenderState;
 import net.minecraft.client.renderer.rendertype.RenderTypes;
 import net.minecraft.client.renderer.texture.OverlayTexture;
-import net.minecraft.resources.Identifier;
 import net.minecraft.world.entity.HumanoidArm;
 import net.minecraft.world.entity.vehicle.boat.AbstractBoat;
 
@@ -33,10 +32,8 @@ public final class BoatPaddleInHandRenderer {
 
     /** True while the local player rows with the paddle on this arm's side (left paddle 0, right 1). */
     public static boolean isActive(HumanoidArm arm) {
-        Minecraft mc = Minecraft.getInstance();
-        LocalPlayer player = mc == null ? null : mc.player;
-        return player != null && arm != null && player.getVehicle() instanceof AbstractBoat boat
-                && boat.getPaddleState(side(arm));
+        LocalPlayer player = Minecraft.getInstance().player;
+        return player != null && player.getVehicle() instanceof AbstractBoat boat && boat.getPaddleState(side(arm));
     }
 
     /**
@@ -45,28 +42,25 @@ public final class BoatPaddleInHandRenderer {
      */
     public static boolean renderInHandSpace(LocalPlayer player, AbstractBoat boat, HumanoidArm arm, PoseStack poseStack,
                                             SubmitNodeCollector buffer, int light, float partialTicks) {
-        if (player == null || boat == null || arm == null) return false;
-        if (!(Minecraft.getInstance().getEntityRenderDispatcher().getRenderer(boat) instanceof AbstractBoatRendererAccessor accessor)) {
-            return false;
-        }
+        AbstractBoatRendererAccessor accessor =
+                (AbstractBoatRendererAccessor) Minecraft.getInstance().getEntityRenderDispatcher().getRenderer(boat);
         EntityModel<BoatRenderState> model = accessor.punchy$invokeModel();
-        Identifier texture = accessor.punchy$getTexture();
         String name = arm == HumanoidArm.LEFT ? "left_paddle" : "right_paddle";
-        if (model == null || texture == null || !model.root().hasChild(name)) return false;
+        if (!model.root().hasChild(name)) return false;
         ModelPart paddle = model.root().getChild(name);
 
         poseStack.pushPose();
         // The stroke: the paddle swings forward and back with the boat's rowing phase for that side.
         float stroke = (float) Math.sin(-boat.getRowingTime(side(arm), partialTicks));
-        poseStack.mulPose(new Matrix4f().rotation(Axis.XP.rotationDegrees(stroke * SWEEP_DEG)));
+        poseStack.mulPose(Axis.XP.rotationDegrees(stroke * SWEEP_DEG));
         // The shaft runs along the part's Z axis; turned to the hand's Y axis, the grip sits in the fist.
-        poseStack.mulPose(new Matrix4f().rotation(Axis.XP.rotationDegrees(-90.0F)));
+        poseStack.mulPose(Axis.XP.rotationDegrees(-90.0F));
         // The part's own pose places it on the boat's side; undoing it keeps the paddle in the hand.
         poseStack.mulPose(new Matrix4f()
                 .translate(paddle.x / 16.0F, paddle.y / 16.0F, paddle.z / 16.0F)
                 .rotateZYX(paddle.zRot, paddle.yRot, paddle.xRot)
                 .invert());
-        buffer.submitModelPart(paddle, poseStack, RenderTypes.entityCutoutNoCull(texture), light,
+        buffer.submitModelPart(paddle, poseStack, RenderTypes.entityCutoutNoCull(accessor.punchy$getTexture()), light,
                 OverlayTexture.NO_OVERLAY, null);
         poseStack.popPose();
         return true;

@@ -9,7 +9,6 @@ import net.minecraft.client.renderer.SubmitNodeCollector;
 import net.minecraft.client.renderer.blockentity.BlockEntityRenderDispatcher;
 import net.minecraft.client.renderer.blockentity.BlockEntityRenderer;
 import net.minecraft.client.renderer.blockentity.state.BlockEntityRenderState;
-import net.minecraft.client.renderer.blockentity.state.ChestRenderState;
 import net.minecraft.client.renderer.state.level.CameraRenderState;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.InteractionHand;
@@ -39,40 +38,33 @@ public final class ChestInHandRenderer {
     }
 
     public static boolean isChestStack(ItemStack stack) {
-        return stack != null && stack.is(Items.CHEST);
+        return stack.is(Items.CHEST);
     }
 
     public static boolean tryRender(ItemStack stack, InteractionHand hand, PoseStack matrices,
                                     SubmitNodeCollector queue, int light, CameraRenderState camera) {
-        if (!isChestStack(stack)) return false;
         Minecraft client = Minecraft.getInstance();
-        if (client == null || client.level == null) return false;
         BlockEntityRenderDispatcher dispatcher = client.getBlockEntityRenderDispatcher();
-        if (dispatcher == null) return false;
-        CameraRenderState resolvedCamera = MinecartInHandRenderer.resolveCamera(camera, client);
-        if (resolvedCamera == null) return false;
 
         // A detached chest at the origin, attached to the client level so extraction has a world.
         BlockEntity chest = new ChestBlockEntity(BlockPos.ZERO, Blocks.CHEST.defaultBlockState());
         chest.setLevel(client.level);
         BlockEntityRenderer<BlockEntity, BlockEntityRenderState> renderer = dispatcher.getRenderer(chest);
-        if (renderer == null) return false;
         BlockEntityRenderState state = renderer.createRenderState();
         renderer.extractRenderState(chest, state, 0.0F, Vec3.ZERO, null);
-        if (!(state instanceof ChestRenderState chestState)) return false;
-        chestState.lightCoords = light;
+        state.lightCoords = light;
         // With a custom chest model from EMF/ETF the lid is left shut, as on the boat's chest.
         float open = EmfEtfCemCompat.disableProxyPhysics(EmfEtfCemCompat.ProxyPhysicsTarget.CHEST)
                 ? 0.0F
                 : InHandLidPhysics.updateLid(LID_OPEN, LID_LAST_UPDATE, hand,
                         InHandLidPhysics.computeFallTarget(client.player));
-        ((ChestRenderStateAccessor) chestState).punchy$setOpen(open);
+        ((ChestRenderStateAccessor) state).punchy$setOpen(open);
 
         matrices.pushPose();
         matrices.scale(SCALE, SCALE, SCALE);
         // The chest model spans the block from 0 to 1; this centres it on the hand.
         matrices.translate(-0.5F, -0.5F, -0.5F);
-        dispatcher.submit(state, matrices, queue, resolvedCamera);
+        dispatcher.submit(state, matrices, queue, MinecartInHandRenderer.resolveCamera(camera, client));
         matrices.popPose();
         return true;
     }

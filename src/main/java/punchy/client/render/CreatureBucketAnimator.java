@@ -31,8 +31,8 @@ public final class CreatureBucketAnimator {
     public static void apply(ItemStack stack, ItemStackRenderState state, InteractionHand hand,
                              ItemDisplayContext displayContext) {
         Minecraft mc = Minecraft.getInstance();
-        LocalPlayer player = mc == null ? null : mc.player;
-        if (player == null || state == null || stack == null || !(stack.getItem() instanceof MobBucketItem)) {
+        LocalPlayer player = mc.player;
+        if (player == null || !(stack.getItem() instanceof MobBucketItem)) {
             return;
         }
         float time = player.tickCount + mc.getDeltaTracker().getGameTimeDeltaPartialTick(true);
@@ -46,11 +46,8 @@ public final class CreatureBucketAnimator {
         float tilt = TILT_DEG * jolt * (((int) Math.floor(phase / (2.0 * Math.PI)) & 1) == 0 ? 1.0F : -1.0F);
         ItemStackRenderStateAccessor accessor = (ItemStackRenderStateAccessor) (Object) state;
         ItemStackRenderState.LayerRenderState[] layers = accessor.punchy$getLayers();
-        for (int i = 0; i < accessor.punchy$getActiveLayerCount() && i < layers.length; i++) {
+        for (int i = 0; i < accessor.punchy$getActiveLayerCount(); i++) {
             ItemTransform base = ((ItemStackRenderStateLayerAccessor) (Object) layers[i]).punchy$getItemTransform();
-            if (base == null) {
-                continue;
-            }
             layers[i].setItemTransform(new ItemTransform(
                     new Vector3f(base.rotation()).add(0.0F, 0.0F, tilt),
                     new Vector3f(base.translation()).add(0.0F, HOP * jolt, 0.0F),

@@ -10,7 +10,6 @@ import net.minecraft.client.player.LocalPlayer;
  * sample is kept outside the pass or when the bob option is off (the game then applied none).
  */
 public final class HandRenderBobContext {
-    private static boolean open;
     private static boolean sampled;
     private static float lastWalkDist;
     private static float lastBob;
@@ -19,9 +18,8 @@ public final class HandRenderBobContext {
     }
 
     public static void begin() {
-        open = true;
         Minecraft mc = Minecraft.getInstance();
-        LocalPlayer player = mc == null ? null : mc.player;
+        LocalPlayer player = mc.player;
         sampled = player != null && mc.options.bobView().get();
         if (sampled) {
             float partialTicks = mc.getDeltaTracker().getGameTimeDeltaPartialTick(true);
@@ -31,12 +29,11 @@ public final class HandRenderBobContext {
     }
 
     public static void end() {
-        open = false;
         sampled = false;
     }
 
     public static boolean hasBobSample() {
-        return open && sampled;
+        return sampled;
     }
 
     /** The walk phase as the game's bobView uses it (the negated, interpolated walk distance). */

@@ -10,7 +10,6 @@ import net.minecraft.client.renderer.SubmitNodeCollector;
 import net.minecraft.client.renderer.blockentity.BlockEntityRenderDispatcher;
 import net.minecraft.client.renderer.blockentity.BlockEntityRenderer;
 import net.minecraft.client.renderer.blockentity.state.BlockEntityRenderState;
-import net.minecraft.client.renderer.item.ItemModelResolver;
 import net.minecraft.client.renderer.item.ItemStackRenderState;
 import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.client.resources.model.cuboid.ItemTransform;
@@ -47,18 +46,12 @@ public final class InHandBlockEntityRenderer {
     }
 
     public static void updateHeldPivot(LocalPlayer player, HumanoidArm arm, PoseStack poseStack) {
-        if (player == null || arm == null || poseStack == null) {
-            return;
-        }
         HELD_PIVOTS.put(arm, new Matrix4f(poseStack.last().pose()));
     }
 
     /** Draws the stack when it is a supported block and its model is on; false otherwise. */
     public static boolean renderIfSupported(ItemStack stack, LocalPlayer player, HumanoidArm arm, PoseStack poseStack,
                                             SubmitNodeCollector buffer, int light, float partialTicks) {
-        if (stack == null || player == null || arm == null) {
-            return false;
-        }
         boolean piston = (stack.is(Items.PISTON) || stack.is(Items.STICKY_PISTON)) && !PunchyConfig.disablePistonModels();
         boolean table = stack.is(Items.ENCHANTING_TABLE) && !PunchyConfig.disableEnchantingTableModels();
         if (!piston && !table) {
@@ -83,12 +76,8 @@ public final class InHandBlockEntityRenderer {
     /** Submits the block's item model and returns its display transform (null when none resolved). */
     private static ItemTransform submitBlockItem(ItemStack stack, LocalPlayer player, HumanoidArm arm, PoseStack poseStack,
                                                  SubmitNodeCollector buffer, int light) {
-        ItemModelResolver resolver = Minecraft.getInstance().getItemModelResolver();
-        if (resolver == null) {
-            return null;
-        }
         ItemStackRenderState state = new ItemStackRenderState();
-        resolver.updateForLiving(state, stack, arm == HumanoidArm.RIGHT
+        Minecraft.getInstance().getItemModelResolver().updateForLiving(state, stack, arm == HumanoidArm.RIGHT
                 ? ItemDisplayContext.THIRD_PERSON_RIGHT_HAND : ItemDisplayContext.THIRD_PERSON_LEFT_HAND, player);
         state.submit(poseStack, buffer, light, OverlayTexture.NO_OVERLAY, 0);
         ItemStackRenderStateAccessor accessor = (ItemStackRenderStateAccessor) (Object) state;
@@ -106,7 +95,7 @@ public final class InHandBlockEntityRenderer {
         Minecraft mc = Minecraft.getInstance();
         BlockEntityRenderDispatcher dispatcher = mc.getBlockEntityRenderDispatcher();
         Matrix4f pivot = HELD_PIVOTS.get(arm);
-        if (dispatcher == null || pivot == null) {
+        if (pivot == null) {
             return;
         }
         EnchantingTableBlockEntity table = new EnchantingTableBlockEntity(BlockPos.ZERO, Blocks.ENCHANTING_TABLE.defaultBlockState());
@@ -119,9 +108,6 @@ public final class InHandBlockEntityRenderer {
         table.open = table.oOpen = 1.0F;
         table.time = player.tickCount;
         BlockEntityRenderer<EnchantingTableBlockEntity, BlockEntityRenderState> renderer = dispatcher.getRenderer(table);
-        if (renderer == null) {
-            return;
-        }
         BlockEntityRenderState state = renderer.createRenderState();
         renderer.extractRenderState(table, state, partialTicks, Vec3.ZERO, null);
         state.lightCoords = light;

@@ -29,9 +29,6 @@ public final class InHandFallPhysics {
      * fast. Time is the player's tick count plus the frame's partial tick.
      */
     public static float update(LocalPlayer player, InteractionHand hand) {
-        if (player == null || hand == null) {
-            return 0.0F;
-        }
         Lag lag = LAGS.computeIfAbsent(hand, h -> new Lag());
         float time = player.tickCount + Minecraft.getInstance().getDeltaTracker().getGameTimeDeltaPartialTick(true);
         // The first frame, a frame from before a world change and long pauses do not step the lag.

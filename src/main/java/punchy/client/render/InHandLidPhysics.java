@@ -27,7 +27,7 @@ public final class InHandLidPhysics {
 
     /** Openness the lid moves towards: 0 on the ground or when barely falling, 1 in a fast fall. */
     public static float computeFallTarget(LocalPlayer player) {
-        if (player == null || player.onGround()) {
+        if (player.onGround()) {
             return 0.0F;
         }
         float fallSpeed = (float) -player.getDeltaMovement().y;

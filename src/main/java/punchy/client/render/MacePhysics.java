@@ -39,9 +39,6 @@ public final class MacePhysics {
      * arm's mace angle. An arm without a mace eases back to 0 and is left untouched at rest.
      */
     public void applyTo(Matrix4f world, LocalPlayer player, HumanoidArm arm, float partialTicks) {
-        if (world == null || player == null || arm == null) {
-            return;
-        }
         State state = states.computeIfAbsent(arm, a -> new State());
         float time = player.tickCount + partialTicks;
         float dt = Float.isNaN(state.lastTime) ? 0.0F : Math.max(0.0F, Math.min(time - state.lastTime, 5.0F));

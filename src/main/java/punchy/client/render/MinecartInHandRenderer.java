@@ -19,7 +19,6 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 
-import org.joml.Matrix4f;
 import org.joml.Quaternionf;
 
 /**
@@ -37,18 +36,14 @@ public final class MinecartInHandRenderer {
     }
 
     public static boolean isMinecartStack(ItemStack stack) {
-        return stack != null && stack.is(Items.MINECART);
+        return stack.is(Items.MINECART);
     }
 
     @SuppressWarnings("unchecked")
     public static boolean tryRender(ItemStack stack, InteractionHand hand, PoseStack matrices,
                                     SubmitNodeCollector queue, int light, CameraRenderState camera) {
-        if (!isMinecartStack(stack)) return false;
         Minecraft client = Minecraft.getInstance();
-        if (client == null || client.level == null) return false;
         EntityRenderDispatcher dispatcher = client.getEntityRenderDispatcher();
-        CameraRenderState resolvedCamera = resolveCamera(camera, client);
-        if (dispatcher == null || resolvedCamera == null) return false;
 
         Entity cart = CARTS.get(hand);
         // A world change gives a new level; the cart is then built again in it.
@@ -60,9 +55,7 @@ public final class MinecartInHandRenderer {
             CARTS.put(hand, cart);
         }
         EntityRenderer<Entity, EntityRenderState> renderer = (EntityRenderer<Entity, EntityRenderState>) dispatcher.getRenderer(cart);
-        if (renderer == null) return false;
         EntityRenderState state = dispatcher.extractEntity(cart, client.getDeltaTracker().getGameTimeDeltaPartialTick(true));
-        if (state == null) return false;
         // Like the held boat: no shadow or fire, lit as the hand.
         state.shadowPieces.clear();
         state.shadowRadius = 0.0F;
@@ -76,8 +69,8 @@ public final class MinecartInHandRenderer {
         }
         matrices.scale(SCALE, SCALE, SCALE);
         // The cart's long side across the view, as a boat is held.
-        matrices.mulPose(new Matrix4f().rotation(Axis.YP.rotationDegrees(90.0F)));
-        renderer.submit(state, matrices, queue, resolvedCamera);
+        matrices.mulPose(Axis.YP.rotationDegrees(90.0F));
+        renderer.submit(state, matrices, queue, resolveCamera(camera, client));
         matrices.popPose();
         return true;
     }
@@ -85,8 +78,7 @@ public final class MinecartInHandRenderer {
     /** The given camera state, or one built from the main camera (the hand path passes none). */
     static CameraRenderState resolveCamera(CameraRenderState camera, Minecraft client) {
         if (camera != null) return camera;
-        Camera main = client.gameRenderer == null ? null : client.gameRenderer.mainCamera();
-        if (main == null) return null;
+        Camera main = client.gameRenderer.mainCamera();
         CameraRenderState state = new CameraRenderState();
         state.initialized = main.isInitialized();
         state.blockPos = main.blockPosition();

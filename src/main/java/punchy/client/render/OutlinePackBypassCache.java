@@ -19,11 +19,7 @@ public final class OutlinePackBypassCache {
     }
 
     public static boolean isActive() {
-        Minecraft mc = Minecraft.getInstance();
-        if (mc == null || mc.getResourcePackRepository() == null) {
-            return false;
-        }
-        List<String> selected = mc.getResourcePackRepository().getSelectedPacks().stream().map(Pack::getId).toList();
+        List<String> selected = Minecraft.getInstance().getResourcePackRepository().getSelectedPacks().stream().map(Pack::getId).toList();
         if (!selected.equals(lastSelected)) {
             lastSelected = selected;
             active = selected.stream().anyMatch(id -> id.toLowerCase(Locale.ROOT).contains("outline"));

@@ -68,9 +68,6 @@ public final class PendulumPhysics {
 
     /** Starts a frame: its time step in ticks, how far the camera turned and how far the swing went. */
     public void updateFrame(LocalPlayer player, float partialTicks) {
-        if (player == null) {
-            return;
-        }
         frame++;
         float time = player.tickCount + partialTicks;
         float yaw = Mth.lerp(partialTicks, player.yRotO, player.getYRot());
@@ -104,9 +101,8 @@ public final class PendulumPhysics {
      */
     public void setHeldItem(HumanoidArm arm, ItemStack stack) {
         ArmState state = arms.get(arm);
-        Item item = stack == null ? null : stack.getItem();
-        if (item != state.item) {
-            state.item = item;
+        if (stack.getItem() != state.item) {
+            state.item = stack.getItem();
             state.swing.reset();
         }
         state.lastApplied = null;
@@ -120,7 +116,7 @@ public final class PendulumPhysics {
     public void applyTo(PoseStack poseStack, ToolTuning.PhysicsMode mode, Vector3f pivot,
                         ToolTuning.PhysicsSettings settings, HumanoidArm arm, float partialTicks,
                         float influence, boolean active) {
-        if (poseStack == null || arm == null || mode == null || mode == ToolTuning.PhysicsMode.NONE) {
+        if (mode == null || mode == ToolTuning.PhysicsMode.NONE) {
             return;
         }
         ArmState state = arms.get(arm);
@@ -133,8 +129,7 @@ public final class PendulumPhysics {
 
     /** The swing matrix applied to the arm's item this frame, or null when none was. */
     public Matrix4f getLastAppliedMatrix(HumanoidArm arm) {
-        Matrix4f applied = arm == null ? null : arms.get(arm).lastApplied;
-        return applied == null ? null : new Matrix4f(applied);
+        return arms.get(arm).lastApplied;
     }
 
     /**
@@ -146,7 +141,7 @@ public final class PendulumPhysics {
     public Matrix4f computeAppliedMatrix(Matrix4f reference, ToolTuning.PhysicsMode mode, Vector3f pivot,
                                          ToolTuning.PhysicsSettings settings, HumanoidArm arm, float partialTicks,
                                          String channel, float inheritedPitchDeg) {
-        if (reference == null || mode == null || mode == ToolTuning.PhysicsMode.NONE) {
+        if (mode == null || mode == ToolTuning.PhysicsMode.NONE) {
             return null;
         }
         Swing swing = channels.computeIfAbsent(channel, c -> new Swing());

@@ -11,7 +11,6 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.HumanoidArm;
 import net.minecraft.world.item.Items;
 
-import org.joml.Matrix4f;
 
 /**
  * Recoil of a raised shield when a hit lands on it: the hand is knocked back towards the player and
@@ -41,9 +40,6 @@ public final class ShieldImpactPhysics {
     /** Adds the arm's recoil to the hand pose; at rest the pose is left untouched. */
     public void applyTo(PoseStack poseStack, HumanoidArm arm, float partialTicks) {
         LocalPlayer player = Minecraft.getInstance().player;
-        if (poseStack == null || arm == null || player == null) {
-            return;
-        }
         State state = states.computeIfAbsent(arm, a -> new State());
         InteractionHand hand = player.getMainArm() == arm ? InteractionHand.MAIN_HAND : InteractionHand.OFF_HAND;
         boolean blocking = player.isUsingItem() && player.getUsedItemHand() == hand
@@ -55,16 +51,16 @@ public final class ShieldImpactPhysics {
         state.lastHurtTime = player.hurtTime;
 
         float age = player.tickCount + partialTicks - state.impactTick;
-        if (Float.isNaN(age) || age < 0.0F || age > RECOIL_TICKS) {
+        if (age < 0.0F || age > RECOIL_TICKS) {
             return;
         }
         float recoil = (float) (Math.exp(-age / DECAY_TICKS) * Math.cos(age * WOBBLE_RATE));
         poseStack.translate(0.0F, 0.0F, recoil * KNOCK_BACK);
-        poseStack.mulPose(new Matrix4f().rotation(Axis.XP.rotationDegrees(recoil * TILT_DEG)));
+        poseStack.mulPose(Axis.XP.rotationDegrees(recoil * TILT_DEG));
     }
 
     private static final class State {
         int lastHurtTime;
-        float impactTick = Float.NaN;
+        float impactTick = Float.NEGATIVE_INFINITY;
     }
 }

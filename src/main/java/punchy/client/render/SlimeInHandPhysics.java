@@ -50,7 +50,7 @@ public final class SlimeInHandPhysics {
      * far the slime wobbles.
      */
     public void updateFrame(LocalPlayer player) {
-        if (player == null || player.tickCount == lastTick) {
+        if (player.tickCount == lastTick) {
             return;
         }
         lastTick = player.tickCount;

@@ -42,7 +42,7 @@ public final class ToolKindResolver {
      * stack's kind otherwise, or {@code fallback} when unclassified.
      */
     public static PlayerArmModelLayer.ToolKind resolveArmKind(ItemStack stack, PlayerArmModelLayer.ToolKind fallback) {
-        if (stack == null || stack.isEmpty()) {
+        if (stack.isEmpty()) {
             return PlayerArmModelLayer.ToolKind.EMPTY_HAND;
         }
         ToolKind kind = classify(stack);
@@ -51,7 +51,7 @@ public final class ToolKindResolver {
     }
 
     private static ToolKind classify(ItemStack stack) {
-        if (stack == null || stack.isEmpty()) return null;
+        if (stack.isEmpty()) return null;
         Item item = stack.getItem();
         if (stack.is(SWORDS)) return ToolKind.SWORD;
         if (stack.is(AXES)) return ToolKind.AXE;

@@ -35,6 +35,6 @@ public final class UseAnimationSuppressor {
     }
 
     public static boolean isSuppressed(InteractionHand hand) {
-        return hand != null && SUPPRESSED.contains(hand);
+        return SUPPRESSED.contains(hand);
     }
 }

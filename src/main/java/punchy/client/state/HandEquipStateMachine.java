@@ -112,7 +112,7 @@ public final class HandEquipStateMachine {
         return handler.isPlaying() && PunchyAnimationManager.isClipNamed(handler.getCurrentClip(), type);
     }
 
-    static HumanoidArm armOf(LocalPlayer player, InteractionHand hand) {
+    public static HumanoidArm armOf(LocalPlayer player, InteractionHand hand) {
         return hand == InteractionHand.MAIN_HAND ? player.getMainArm() : player.getMainArm().getOpposite();
     }
 

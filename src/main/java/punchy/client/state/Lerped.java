@@ -28,7 +28,7 @@ final class Lerped {
     }
 
     float get(float partialTicks) {
-        return Mth.lerp(Mth.clamp(partialTicks, 0.0f, 1.0f), previous, current);
+        return Mth.lerp(partialTicks, previous, current);
     }
 
     float current() {

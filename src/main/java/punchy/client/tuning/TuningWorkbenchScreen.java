@@ -16,7 +16,6 @@ public class TuningWorkbenchScreen extends Screen {
 
     /** True while the workbench is the open screen. */
     public static boolean shouldRenderPivotMarker() {
-        Minecraft mc = Minecraft.getInstance();
-        return mc != null && mc.gui != null && mc.gui.screen() instanceof TuningWorkbenchScreen;
+        return Minecraft.getInstance().gui.screen() instanceof TuningWorkbenchScreen;
     }
 }

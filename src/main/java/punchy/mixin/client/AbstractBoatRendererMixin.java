@@ -31,10 +31,10 @@ public abstract class AbstractBoatRendererMixin {
     @Inject(method = "extractRenderState(Lnet/minecraft/world/entity/vehicle/boat/AbstractBoat;Lnet/minecraft/client/renderer/entity/state/BoatRenderState;F)V",
             at = @At("RETURN"))
     private void punchy$captureChestPose(AbstractBoat boat, BoatRenderState state, float partialTick, CallbackInfo ci) {
-        if (!BoatInHandContext.isActive() || !(state instanceof BoatLidState lidState)) {
+        if (!BoatInHandContext.isActive()) {
             return;
         }
         ModelPart root = model().root();
-        lidState.punchy$setChestPose(root.hasChild(PUNCHY_CHEST_PART) ? root.getChild(PUNCHY_CHEST_PART) : null);
+        ((BoatLidState) state).punchy$setChestPose(root.hasChild(PUNCHY_CHEST_PART) ? root.getChild(PUNCHY_CHEST_PART) : null);
     }
 }

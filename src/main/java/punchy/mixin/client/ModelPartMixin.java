@@ -75,55 +75,49 @@ public abstract class ModelPartMixin implements TransformablePart {
         punchy$directPoseBase = null;
     }
 
-    /** Reads one recorded base value; without a base the part's current field stands in. */
-    @Unique
-    private float punchy$base(int index, float current) {
-        return punchy$directPoseBase == null ? current : punchy$directPoseBase[index];
-    }
-
     @Override
     public float punchy$getDirectPoseBaseX() {
-        return punchy$base(0, x);
+        return punchy$directPoseBase[0];
     }
 
     @Override
     public float punchy$getDirectPoseBaseY() {
-        return punchy$base(1, y);
+        return punchy$directPoseBase[1];
     }
 
     @Override
     public float punchy$getDirectPoseBaseZ() {
-        return punchy$base(2, z);
+        return punchy$directPoseBase[2];
     }
 
     @Override
     public float punchy$getDirectPoseBaseXRot() {
-        return punchy$base(3, xRot);
+        return punchy$directPoseBase[3];
     }
 
     @Override
     public float punchy$getDirectPoseBaseYRot() {
-        return punchy$base(4, yRot);
+        return punchy$directPoseBase[4];
     }
 
     @Override
     public float punchy$getDirectPoseBaseZRot() {
-        return punchy$base(5, zRot);
+        return punchy$directPoseBase[5];
     }
 
     @Override
     public float punchy$getDirectPoseBaseXScale() {
-        return punchy$base(6, xScale);
+        return punchy$directPoseBase[6];
     }
 
     @Override
     public float punchy$getDirectPoseBaseYScale() {
-        return punchy$base(7, yScale);
+        return punchy$directPoseBase[7];
     }
 
     @Override
     public float punchy$getDirectPoseBaseZScale() {
-        return punchy$base(8, zScale);
+        return punchy$directPoseBase[8];
     }
 
     @Override

@@ -14,15 +14,12 @@ public final class ModelPartMath {
     /**
      * The part's local matrix: a copy of its explicit transform when one is set, otherwise
      * translate(x, y, z) · rotateZYX · scale from its fields, the same order translateAndRotate
-     * uses. Null for a null part.
+     * uses.
      */
     public static Matrix4f getLocalMatrix(ModelPart part) {
-        if (part == null) {
-            return null;
-        }
-        if ((Object) part instanceof TransformablePart transformable
-                && transformable.punchy$getExplicitTransform() != null) {
-            return new Matrix4f(transformable.punchy$getExplicitTransform());
+        Matrix4f explicit = ((TransformablePart) (Object) part).punchy$getExplicitTransform();
+        if (explicit != null) {
+            return new Matrix4f(explicit);
         }
         return new Matrix4f()
                 .translate(part.x, part.y, part.z)
