@@ -30,11 +30,8 @@ public class NativeImage implements AutoCloseable {
         return image.getHeight();
     }
 
-    /** ARGB, alpha in bits 24-31; out of bounds throws IllegalArgumentException like the game. */
+    /** ARGB, alpha in bits 24-31. */
     public int getPixel(int x, int y) {
-        if (x < 0 || y < 0 || x >= image.getWidth() || y >= image.getHeight()) {
-            throw new IllegalArgumentException("(" + x + ", " + y + ") outside of image: " + image.getWidth() + "x" + image.getHeight());
-        }
         return image.getRGB(x, y);
     }
 

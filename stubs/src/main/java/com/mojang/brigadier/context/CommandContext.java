@@ -9,23 +9,14 @@ public class CommandContext<S> {
 
     public CommandContext(S source, String input, Map<String, Object> arguments) {
         this.source = source;
-        this.arguments = Map.copyOf(arguments);
+        this.arguments = arguments;
     }
 
     public S getSource() {
         return source;
     }
 
-    /** A parsed argument; throws for an unknown name or a value of another type, as brigadier does. */
     public <V> V getArgument(String name, Class<V> type) {
-        Object value = arguments.get(name);
-        if (value == null) {
-            throw new IllegalArgumentException("No such argument '" + name + "' exists on this command");
-        }
-        if (!type.isInstance(value)) {
-            throw new IllegalArgumentException("Argument '" + name + "' is defined as " + value.getClass().getSimpleName()
-                    + ", not " + type);
-        }
-        return type.cast(value);
+        return type.cast(arguments.get(name));
     }
 }

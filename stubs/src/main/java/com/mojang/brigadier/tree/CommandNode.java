@@ -30,16 +30,7 @@ public abstract class CommandNode<S> {
         return children.values();
     }
 
-    /** Adds a child; a child with the same name is merged (its command and children carried over). */
     public void addChild(CommandNode<S> node) {
-        CommandNode<S> existing = children.get(node.getName());
-        if (existing == null) {
-            children.put(node.getName(), node);
-            return;
-        }
-        if (node.getCommand() != null) existing.command = node.getCommand();
-        for (CommandNode<S> grandchild : node.getChildren()) {
-            existing.addChild(grandchild);
-        }
+        children.put(node.getName(), node);
     }
 }

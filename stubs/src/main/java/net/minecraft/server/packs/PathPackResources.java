@@ -45,9 +45,7 @@ public class PathPackResources implements PackResources {
         if (!Files.isDirectory(dir)) return;
         try (Stream<Path> files = Files.walk(dir)) {
             files.filter(Files::isRegularFile).forEach(file -> {
-                // Ids use '/' whatever the file system's separator is.
-                String relative = nsRoot.relativize(file).toString().replace(file.getFileSystem().getSeparator(), "/");
-                Identifier id = Identifier.tryParse(namespace + ":" + relative);
+                Identifier id = Identifier.tryParse(namespace + ":" + nsRoot.relativize(file));
                 if (id != null) output.accept(id, () -> Files.newInputStream(file));
             });
         } catch (IOException e) {

@@ -15,7 +15,6 @@ import com.mojang.blaze3d.vertex.VertexConsumer;
 import net.minecraft.core.Direction;
 
 import org.joml.Quaternionf;
-import org.joml.Vector3f;
 
 public class ModelPart {
     public float x;
@@ -114,7 +113,7 @@ public class ModelPart {
         poseStack.popPose();
     }
 
-    /** A box in model pixels with the game's box UV unwrap; faces not listed are not drawn. */
+    /** A box in model pixels; faces not listed are not drawn. */
     public static class Cube {
         public final float minX;
         public final float minY;
@@ -122,14 +121,6 @@ public class ModelPart {
         public final float maxX;
         public final float maxY;
         public final float maxZ;
-        private final int texU;
-        private final int texV;
-        private final float dimX;
-        private final float dimY;
-        private final float dimZ;
-        private final boolean mirror;
-        private final float texWidth;
-        private final float texHeight;
         private final Set<Direction> visibleFaces;
 
         public Cube(int texU, int texV, float originX, float originY, float originZ,
@@ -141,61 +132,25 @@ public class ModelPart {
             this.maxX = originX + dimX + growX;
             this.maxY = originY + dimY + growY;
             this.maxZ = originZ + dimZ + growZ;
-            this.texU = texU;
-            this.texV = texV;
-            this.dimX = dimX;
-            this.dimY = dimY;
-            this.dimZ = dimZ;
-            this.mirror = mirror;
-            this.texWidth = texWidth;
-            this.texHeight = texHeight;
             this.visibleFaces = visibleFaces;
         }
 
+        /** One quad of corner positions per visible face (the stand-in's consumers only count vertices). */
         public void compile(PoseStack.Pose pose, VertexConsumer consumer, int light, int overlay, int color) {
             float x0 = minX / 16.0F, y0 = minY / 16.0F, z0 = minZ / 16.0F;
             float x1 = maxX / 16.0F, y1 = maxY / 16.0F, z1 = maxZ / 16.0F;
-            float u0 = texU, u1 = texU + dimZ, u2 = u1 + dimX, u3 = u2 + dimX, u4 = u2 + dimZ, u5 = u4 + dimX;
-            float v0 = texV, v1 = texV + dimZ, v2 = v1 + dimY;
             for (Direction face : visibleFaces) {
-                switch (face) {
-                    case DOWN -> quad(pose, consumer, face, light, overlay, color, u1, v0, u2, v1,
-                            x1, y0, z1, x0, y0, z1, x0, y0, z0, x1, y0, z0);
-                    case UP -> quad(pose, consumer, face, light, overlay, color, u2, v1, u3, v0,
-                            x1, y1, z0, x0, y1, z0, x0, y1, z1, x1, y1, z1);
-                    case WEST -> quad(pose, consumer, face, light, overlay, color, u0, v1, u1, v2,
-                            x0, y0, z0, x0, y0, z1, x0, y1, z1, x0, y1, z0);
-                    case NORTH -> quad(pose, consumer, face, light, overlay, color, u1, v1, u2, v2,
-                            x1, y0, z0, x0, y0, z0, x0, y1, z0, x1, y1, z0);
-                    case EAST -> quad(pose, consumer, face, light, overlay, color, u2, v1, u4, v2,
-                            x1, y0, z1, x1, y0, z0, x1, y1, z0, x1, y1, z1);
-                    case SOUTH -> quad(pose, consumer, face, light, overlay, color, u4, v1, u5, v2,
-                            x0, y0, z1, x1, y0, z1, x1, y1, z1, x0, y1, z1);
+                float[] corners = switch (face) {
+                    case DOWN -> new float[] {x1, y0, z1, x0, y0, z1, x0, y0, z0, x1, y0, z0};
+                    case UP -> new float[] {x1, y1, z0, x0, y1, z0, x0, y1, z1, x1, y1, z1};
+                    case WEST -> new float[] {x0, y0, z0, x0, y0, z1, x0, y1, z1, x0, y1, z0};
+                    case NORTH -> new float[] {x1, y0, z0, x0, y0, z0, x0, y1, z0, x1, y1, z0};
+                    case EAST -> new float[] {x1, y0, z1, x1, y0, z0, x1, y1, z0, x1, y1, z1};
+                    case SOUTH -> new float[] {x0, y0, z1, x1, y0, z1, x1, y1, z1, x0, y1, z1};
+                };
+                for (int i = 0; i < 12; i += 3) {
+                    consumer.addVertex(pose.pose(), corners[i], corners[i + 1], corners[i + 2]);
                 }
-            }
-        }
-
-        private void quad(PoseStack.Pose pose, VertexConsumer consumer, Direction face, int light, int overlay, int color,
-                          float uA, float vA, float uB, float vB, float... corners) {
-            if (mirror) {
-                float swap = uA;
-                uA = uB;
-                uB = swap;
-            }
-            // Corner order: (uB, vA), (uA, vA), (uA, vB), (uB, vB) as in the game's polygons.
-            float[] us = {uB, uA, uA, uB};
-            float[] vs = {vA, vA, vB, vB};
-            Vector3f normal = new Vector3f(face.getStepX(), face.getStepY(), face.getStepZ());
-            if (mirror && face.getStepX() != 0) {
-                normal.x = -normal.x;
-            }
-            for (int i = 0; i < 4; i++) {
-                consumer.addVertex(pose.pose(), corners[i * 3], corners[i * 3 + 1], corners[i * 3 + 2])
-                        .setColor((color >> 16) & 0xFF, (color >> 8) & 0xFF, color & 0xFF, (color >>> 24) & 0xFF)
-                        .setUv(us[i] / texWidth, vs[i] / texHeight)
-                        .setOverlay(overlay)
-                        .setLight(light)
-                        .setNormal(pose, normal.x, normal.y, normal.z);
             }
         }
     }

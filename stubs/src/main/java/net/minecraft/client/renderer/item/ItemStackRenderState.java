@@ -27,14 +27,6 @@ public class ItemStackRenderState {
     }
 
     public LayerRenderState newLayer() {
-        if (activeLayerCount == layers.length) {
-            LayerRenderState[] grown = new LayerRenderState[layers.length * 2];
-            System.arraycopy(layers, 0, grown, 0, layers.length);
-            for (int i = layers.length; i < grown.length; i++) {
-                grown[i] = new LayerRenderState();
-            }
-            layers = grown;
-        }
         return layers[activeLayerCount++];
     }
 

@@ -6,7 +6,6 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -36,13 +35,10 @@ public class Pack {
             if (meta == null) return null;
             JsonObject section;
             try (InputStream in = meta.get()) {
-                JsonElement root = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8));
-                section = root.isJsonObject() ? root.getAsJsonObject().getAsJsonObject("pack") : null;
+                section = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject().getAsJsonObject("pack");
             }
             if (section == null) return null;
-            JsonElement description = section.get("description");
-            return new Pack(location, resources,
-                    Component.literal(description == null ? "" : description.isJsonPrimitive() ? description.getAsString() : description.toString()), selectionConfig);
+            return new Pack(location, resources, Component.literal(section.get("description").getAsString()), selectionConfig);
         } catch (IOException | RuntimeException e) {
             return null;
         }

@@ -1,9 +1,7 @@
-// Stand-in for Minecraft's EquipmentLayerRenderer: equipment assets and the memoised trim texture lookup
+// Stand-in for Minecraft's EquipmentLayerRenderer: equipment assets and the trim texture lookup
 // (field names `equipmentAssets` and `trimTextureLookup` are read by an accessor).
 package net.minecraft.client.renderer.entity.layers;
 
-import java.util.HashMap;
-import java.util.Map;
 import java.util.function.Function;
 
 import net.minecraft.client.resources.model.EquipmentAssetManager;
@@ -18,8 +16,7 @@ public class EquipmentLayerRenderer {
 
     public EquipmentLayerRenderer(EquipmentAssetManager equipmentAssets) {
         this.equipmentAssets = equipmentAssets;
-        Map<TrimTextureKey, PalettedTextureManager.Handle> handles = new HashMap<>();
-        this.trimTextureLookup = key -> handles.computeIfAbsent(key, k -> new PalettedTextureManager.Handle(k.textureLocation()));
+        this.trimTextureLookup = key -> new PalettedTextureManager.Handle(key.textureLocation());
     }
 
     /** Which trim texture a trimmed armour layer uses. */
