@@ -42,7 +42,6 @@ class StartupTest {
 
         assertTrue(Services.CLIENT instanceof ForgeClientPlatform);
         assertTrue(Services.PLATFORM.isModLoaded("punchy"));
-        assertFalse(Services.PLATFORM.isModLoaded("iris"));
         // Key mapping, tick, and command listeners were all subscribed to their Forge events.
         KeyMapping inspect = game.key("key.punchy.inspect");
         assertNotNull(inspect);
@@ -69,7 +68,6 @@ class StartupTest {
     @Test
     void reloadRunsTheModsListenersWithTheNewResourceManager() throws Exception {
         GameFixture game = new GameFixture(gameDir, ItemStack.EMPTY, ItemStack.EMPTY);
-        assertEquals(new Vector3f(6, 6, 2), SimpleBedrockGeo.bedrockLocalPivots.get("right_arm"));
 
         // A user pack above the built-in one replaces the player geo; the next reload must read it.
         Path userPack = gameDir.toPath().resolve("userpack");

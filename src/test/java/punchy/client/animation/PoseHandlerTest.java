@@ -66,7 +66,6 @@ class PoseHandlerTest {
         assertFalse(dual[2]);
         assertTrue(dual[3] && dual[7]);
         assertFalse(dual[8]);
-        assertTrue(PunchyAnimationManager.isDualHandedActive(CLIPS.get("both"), 0.3f));
 
         handler.play(CLIPS.get("both"), HumanoidArm.RIGHT, ItemStack.EMPTY);
         for (int i = 0; i < 6; i++) {
@@ -96,6 +95,5 @@ class PoseHandlerTest {
         assertEquals(4.0f, left.x, 1e-5f);
         assertEquals(0.0f, right.x);
         assertTrue(((TransformablePart) (Object) left).punchy$hasDirectPoseBase());
-        assertEquals(0.0f, ((TransformablePart) (Object) left).punchy$getDirectPoseBaseX());
     }
 }

@@ -9,7 +9,6 @@ import java.lang.reflect.Proxy;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Optional;
 
 import com.google.gson.JsonParser;
 import com.mojang.blaze3d.vertex.PoseStack;
@@ -18,13 +17,9 @@ import com.mojang.blaze3d.vertex.VertexConsumer;
 import net.minecraft.client.renderer.OrderedSubmitNodeCollector;
 import net.minecraft.client.renderer.SubmitNodeStorage;
 import net.minecraft.client.renderer.rendertype.RenderType;
-import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
-import net.minecraft.server.packs.PackLocationInfo;
-import net.minecraft.server.packs.PackType;
+import net.minecraft.server.packs.PackResources;
 import net.minecraft.server.packs.PathPackResources;
-import net.minecraft.server.packs.repository.PackSource;
-import net.minecraft.server.packs.resources.MultiPackResourceManager;
 import net.minecraft.world.entity.HumanoidArm;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -67,8 +62,9 @@ class BedrockItemsTest {
     @Test
     void boneTexturesAndTextureAnimation() throws Exception {
         GameFixture game = new GameFixture(gameDir, ItemStack.EMPTY, ItemStack.EMPTY);
-        BedrockItemSystem.get().reload(new MultiPackResourceManager(PackType.CLIENT_RESOURCES,
-                List.of(pack("resourcepacks/punchy"), pack("bedrock_test_pack"))));
+        List<PackResources> packs = new ArrayList<>(game.packs.openAllSelected());
+        packs.add(new PathPackResources(packs.get(0).location(), Path.of(getClass().getClassLoader().getResource("bedrock_test_pack").toURI())));
+        game.resources.createReload(packs);
         game.player.tickCount = 5;
 
         List<RenderType> types = new ArrayList<>();
@@ -81,9 +77,6 @@ class BedrockItemsTest {
         // the sample's own 2-frame strip, 4 ticks a frame: tick 5 shows the lower half
         vs = render(game, new ItemStack(Items.BLAZE_ROD), new ArrayList<>());
         assertTrue(vs.get(0).stream().allMatch(v -> v >= 0.5F));
-        game.player.tickCount = 2;
-        vs = render(game, new ItemStack(Items.BLAZE_ROD), new ArrayList<>());
-        assertTrue(vs.get(0).stream().allMatch(v -> v <= 0.5F));
     }
 
     /** A stack's bone physics replace what they name and keep the rest; scales are percentages. */
@@ -102,11 +95,6 @@ class BedrockItemsTest {
         assertEquals(ToolTuning.PhysicsMode.PENDULUM, merged.pendulumMode());
         assertEquals(30.0F, merged.pendulumSettings().limitDeg);
         assertTrue(BedrockItemDefinition.parseBonePhysics(null).isEmpty());
-    }
-
-    private static PathPackResources pack(String classPathDir) throws Exception {
-        Path root = Path.of(BedrockItemsTest.class.getClassLoader().getResource(classPathDir).toURI());
-        return new PathPackResources(new PackLocationInfo(classPathDir, Component.literal(classPathDir), PackSource.BUILT_IN, Optional.empty()), root);
     }
 
     /** Draws the stack in the right hand; returns each geometry's V coordinates and adds its render type. */

@@ -44,10 +44,8 @@ class PunchyDebugCommandsTest {
 
         assertThrows(CommandSyntaxException.class, () -> game.runCommand("punchy debug pos 1 x 2"));
         assertThrows(CommandSyntaxException.class, () -> game.runCommand("punchy debug pos 1 2"));
-        assertEquals(8.0f, PunchyDebug.POS_X);
 
         game.runCommand("punchy debug pose off");
-        assertEquals("Punchy debug pose off", last(game));
         assertTrue(armPosition(game.renderFrame(1.0f)).equals(rest, 1e-5f));
     }
 

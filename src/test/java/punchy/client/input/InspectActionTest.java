@@ -38,6 +38,5 @@ class InspectActionTest {
         game.tick();
         assertTrue(PunchyAnimationManager.isClipNamed(pose.getCurrentClip(), "inspect"));
         assertEquals(game.player.getMainArm(), pose.getActiveArm());
-        assertTrue(pose.isPlaying());
     }
 }

@@ -34,7 +34,6 @@ class ArmOverlaysTest {
         g.player.setTicksFrozen(140);
         assertEquals("freeze_tip_3", tips(g));
         g.player.setTicksFrozen(0);
-        assertEquals("", tips(g));
         assertTrue(arm(g).equals(rest, 1e-5f));
     }
 

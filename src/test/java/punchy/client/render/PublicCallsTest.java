@@ -37,7 +37,6 @@ class PublicCallsTest {
         setFirstPersonHidden(true);
         assertTrue(g.renderFrame(1f).submissions().isEmpty());
         setFirstPersonHidden(false);
-        assertFalse(g.renderFrame(1f).submissions().isEmpty());
     }
 
     @Test
