@@ -38,6 +38,7 @@ import net.minecraft.server.packs.resources.PreparableReloadListener;
 import net.minecraft.server.packs.resources.ReloadableResourceManager;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -60,7 +61,7 @@ public final class PunchyExample {
     public static void main(String[] args) throws Exception {
         Map<String, String> opts = new HashMap<>(Map.of("--main", "minecraft:iron_sword", "--off", "minecraft:air",
                 "--chest", "minecraft:air", "--presses", "1", "--ticks", "10", "--frames", "3",
-                "--command", "punchy debug pose on; punchy debug pos 0 2 0"));
+                "--command", "punchy debug pose on; punchy debug pos 0 2 0", "--state", ""));
         for (int i = 0; i + 1 < args.length; i += 2) opts.put(args[i], args[i + 1]);
 
         Path gameDir = Files.createTempDirectory("punchy-game");
@@ -76,6 +77,17 @@ public final class PunchyExample {
         player.setItemInHand(InteractionHand.OFF_HAND, stack(opts.get("--off"), mc.level));
         player.setItemSlot(EquipmentSlot.CHEST, stack(opts.get("--chest"), mc.level));
         mc.player = player;
+        // Player states the mod reads on each tick, separated by ','.
+        for (String state : opts.get("--state").split(",")) {
+            switch (state.trim()) {
+                case "" -> { }
+                case "sprinting" -> player.sprinting = true;
+                case "in_water" -> player.inWater = true;
+                // A living mount, as a horse is.
+                case "riding" -> player.vehicle = new LivingEntity(null, mc.level);
+                default -> throw new IllegalArgumentException("unknown state " + state);
+            }
+        }
         mc.gameRenderer = new GameRenderer();
         mc.entityModels = new EntityModelSet();
         mc.entityRenderDispatcher = new EntityRenderDispatcher(mc.entityModels, new EquipmentAssetManager());
@@ -97,7 +109,7 @@ public final class PunchyExample {
         mc.resourceManager = resources;
         mc.resourcePackRepository = packs;
         System.out.println("player holds " + player.getMainHandItem() + " / " + player.getOffhandItem()
-                + ", chest " + player.getItemBySlot(EquipmentSlot.CHEST));
+                + ", chest " + player.getItemBySlot(EquipmentSlot.CHEST) + "; state: " + opts.get("--state"));
 
         // Forge finds the mod file and constructs the @Mod class by its annotation.
         ModList.get().add("punchy", modRoot());

@@ -789,6 +789,7 @@ public class PunchyArmRenderer {
             hideOffhandAfterDualExit = true;
             hideOffhandAfterDualFrames = 3;
         }
+        lastDualHandedForHide = dualHanded;
         // Re-entering a dual-handed pose cancels the pending hide; otherwise the counter runs down
         // and the flag clears once it reaches zero.
         if (dualHanded) {
