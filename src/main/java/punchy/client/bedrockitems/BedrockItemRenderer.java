@@ -335,8 +335,10 @@ final class BedrockItemRenderer {
 			if (rotation == null || translation == null || scale == null) {
 				return;
 			}
-			matrix.translate(translation.x() * MODEL_UNIT, translation.y() * MODEL_UNIT, translation.z() * MODEL_UNIT);
-			matrix.rotateXYZ((float) Math.toRadians(rotation.x()), (float) Math.toRadians(rotation.y()), (float) Math.toRadians(rotation.z()));
+			// Mirrored for the left hand, as applyVanillaDisplayTransform does.
+			float mirror = arm == HumanoidArm.LEFT ? -1.0F : 1.0F;
+			matrix.translate(mirror * translation.x() * MODEL_UNIT, translation.y() * MODEL_UNIT, translation.z() * MODEL_UNIT);
+			matrix.rotateXYZ((float) Math.toRadians(rotation.x()), (float) Math.toRadians(mirror * rotation.y()), (float) Math.toRadians(mirror * rotation.z()));
 			matrix.scale(scale.x(), scale.y(), scale.z());
 			return;
 		}
@@ -384,10 +386,13 @@ final class BedrockItemRenderer {
 			return;
 		}
 
-		poseStack.translate(translation.x() * MODEL_UNIT, translation.y() * MODEL_UNIT, translation.z() * MODEL_UNIT);
+		// The game mirrors a hand transform for the left hand, as applyDisplayTransform does: X
+		// translation and the rotations about Y and Z are negated.
+		float mirror = arm == HumanoidArm.LEFT ? -1.0F : 1.0F;
+		poseStack.translate(mirror * translation.x() * MODEL_UNIT, translation.y() * MODEL_UNIT, translation.z() * MODEL_UNIT);
 		poseStack.mulPose(new Matrix4f().rotation(Axis.XP.rotationDegrees(rotation.x())));
-		poseStack.mulPose(new Matrix4f().rotation(Axis.YP.rotationDegrees(rotation.y())));
-		poseStack.mulPose(new Matrix4f().rotation(Axis.ZP.rotationDegrees(rotation.z())));
+		poseStack.mulPose(new Matrix4f().rotation(Axis.YP.rotationDegrees(mirror * rotation.y())));
+		poseStack.mulPose(new Matrix4f().rotation(Axis.ZP.rotationDegrees(mirror * rotation.z())));
 		poseStack.scale(scale.x(), scale.y(), scale.z());
 	}
 
@@ -1900,12 +1905,9 @@ final class BedrockItemRenderer {
 					: new Vector3f[]{topLeftFront, topRightFront, bottomRightFront, bottomLeftFront};
 			case NORTH -> new Vector3f[]{topLeftBack, topLeftFront, bottomLeftFront, bottomLeftBack};
 			case SOUTH -> new Vector3f[]{topRightFront, topRightBack, bottomRightBack, bottomRightFront};
-			case UP -> mirror
-					? new Vector3f[]{bottomLeftBack, bottomLeftFront, bottomRightFront, bottomRightBack}
-					: new Vector3f[]{topRightBack, topRightFront, topLeftFront, topLeftBack};
-			case DOWN -> mirror
-					? new Vector3f[]{topRightBack, topRightFront, topLeftFront, topLeftBack}
-					: new Vector3f[]{bottomLeftBack, bottomLeftFront, bottomRightFront, bottomRightBack};
+			// A mirror along X keeps the top and bottom in place; only their U runs the other way.
+			case UP -> new Vector3f[]{topRightBack, topRightFront, topLeftFront, topLeftBack};
+			case DOWN -> new Vector3f[]{bottomLeftBack, bottomLeftFront, bottomRightFront, bottomRightBack};
 		};
 	}
 

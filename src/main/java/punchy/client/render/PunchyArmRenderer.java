@@ -1689,8 +1689,8 @@ public class PunchyArmRenderer {
 			if (dyedColor == 0 && dye.colorWhenUndyed().isEmpty()) {
 				return Integer.MIN_VALUE;
 			}
-			// Otherwise, use colorWhenUndyed as fallback, or dyedColor if it's not 0
-			int fallback = dye.colorWhenUndyed().orElse(0);
+			// Otherwise, use colorWhenUndyed, made opaque, as fallback, or dyedColor if it's not 0
+			int fallback = dye.colorWhenUndyed().map(color -> 0xFF000000 | color).orElse(0);
 			return dyedColor != 0 ? dyedColor : fallback;
 		}
 
@@ -2651,9 +2651,10 @@ public class PunchyArmRenderer {
                         // The shown masks are at most 16 wide, so seg stays in 0..3.
                         int seg = p.x / 4;
                         int segX = p.x % 4;
-                        // Slim arms are one unit narrower, so mask rows 0, 1 and 3 on the -Z and
-                        // +Z faces are dropped. Every other pixel still gets a box.
-                        if (fSlim && (seg == 1 || seg == 3) && (p.y == 0 || p.y == 3 || p.y == 1)) {
+                        // Slim arms are one unit narrower, so mask column 3 on the -Z and +Z
+                        // faces, which would stand past the arm, is dropped. Every other pixel
+                        // still gets a box.
+                        if (fSlim && (seg == 1 || seg == 3) && segX == 3) {
                             continue;
                         }
                         float y0 = yBandMinLocal + p.y * pxH;

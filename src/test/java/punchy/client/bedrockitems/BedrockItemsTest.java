@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Proxy;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -61,22 +62,34 @@ class BedrockItemsTest {
      */
     @Test
     void boneTexturesAndTextureAnimation() throws Exception {
-        GameFixture game = new GameFixture(gameDir, ItemStack.EMPTY, ItemStack.EMPTY);
-        List<PackResources> packs = new ArrayList<>(game.packs.openAllSelected());
-        packs.add(new PathPackResources(packs.get(0).location(), Path.of(getClass().getClassLoader().getResource("bedrock_test_pack").toURI())));
-        game.resources.createReload(packs);
+        GameFixture game = withTestPack();
         game.player.tickCount = 5;
 
         List<RenderType> types = new ArrayList<>();
-        List<List<Float>> vs = render(game, new ItemStack(Items.STONE), types);
+        List<List<float[]>> geometries = render(game, new ItemStack(Items.STONE), HumanoidArm.RIGHT, types);
         assertEquals(List.of(SAMPLE_TEXTURE, SAMPLE_TEXTURE), types.stream().map(RenderType::texture).toList());
         // rod: 4 frames of 16 px would need a 64 px tall PNG, so no animation; tip: frame 1 of 2
-        assertEquals(0.0F, vs.get(0).stream().min(Float::compare).orElseThrow());
-        assertTrue(vs.get(1).stream().allMatch(v -> v >= 0.5F));
+        assertEquals(0.0F, geometries.get(0).stream().map(vertex -> vertex[4]).min(Float::compare).orElseThrow());
+        assertTrue(geometries.get(1).stream().allMatch(vertex -> vertex[4] >= 0.5F));
 
         // the sample's own 2-frame strip, 4 ticks a frame: tick 5 shows the lower half
-        vs = render(game, new ItemStack(Items.BLAZE_ROD), new ArrayList<>());
-        assertTrue(vs.get(0).stream().allMatch(v -> v >= 0.5F));
+        geometries = render(game, new ItemStack(Items.BLAZE_ROD), HumanoidArm.RIGHT, new ArrayList<>());
+        assertTrue(geometries.get(0).stream().allMatch(vertex -> vertex[4] >= 0.5F));
+    }
+
+    /**
+     * With no display transform of its own, the left hand gets the game's transform mirrored along
+     * X; a mirrored cube keeps every face where the plain cube has it, facing the same way.
+     */
+    @Test
+    void leftHandAndMirroredCubesMirrorAlongX() throws Exception {
+        GameFixture game = withTestPack();
+        List<List<float[]>> right = render(game, new ItemStack(Items.APPLE), HumanoidArm.RIGHT, new ArrayList<>());
+        List<List<float[]>> left = render(game, new ItemStack(Items.APPLE), HumanoidArm.LEFT, new ArrayList<>());
+        // the mirror is taken about the item's centre, half a model unit (1/32) off the hand: x becomes 1/16 - x
+        assertEquals(keys(right.get(0), 1.0F, 0.0F, 3), keys(left.get(0), -1.0F, 0.0625F, 3));
+
+        assertEquals(keys(right.get(0), 1.0F, 0.0F, 6), keys(right.get(1), 1.0F, 0.0F, 6));
     }
 
     /** A stack's bone physics replace what they name and keep the rest; scales are percentages. */
@@ -97,9 +110,32 @@ class BedrockItemsTest {
         assertTrue(BedrockItemDefinition.parseBonePhysics(null).isEmpty());
     }
 
-    /** Draws the stack in the right hand; returns each geometry's V coordinates and adds its render type. */
-    private static List<List<Float>> render(GameFixture game, ItemStack stack, List<RenderType> types) {
-        List<List<Float>> vs = new ArrayList<>();
+    private GameFixture withTestPack() throws Exception {
+        GameFixture game = new GameFixture(gameDir, ItemStack.EMPTY, ItemStack.EMPTY);
+        List<PackResources> packs = new ArrayList<>(game.packs.openAllSelected());
+        packs.add(new PathPackResources(packs.get(0).location(), Path.of(getClass().getClassLoader().getResource("bedrock_test_pack").toURI())));
+        game.resources.createReload(packs);
+        return game;
+    }
+
+    /** Sorted vertices, each its first n values {x, y, z, nx, ny, nz}, x taken as offset + sign * x. */
+    private static List<String> keys(List<float[]> vertices, float sign, float offset, int n) {
+        return vertices.stream().map(vertex -> {
+            float[] key = {offset + sign * vertex[0], vertex[1], vertex[2], vertex[5], vertex[6], vertex[7]};
+            StringBuilder text = new StringBuilder();
+            for (int i = 0; i < n; i++) {
+                text.append(Math.round(key[i] * 10000.0F)).append(' ');
+            }
+            return text.toString();
+        }).sorted().toList();
+    }
+
+    /**
+     * Draws the stack in the given hand with its display transform; returns each geometry's vertices as
+     * {x, y, z, u, v, nx, ny, nz} (posed) and adds its render type.
+     */
+    private static List<List<float[]>> render(GameFixture game, ItemStack stack, HumanoidArm arm, List<RenderType> types) {
+        List<List<float[]>> geometries = new ArrayList<>();
         SubmitNodeStorage collector = new SubmitNodeStorage() {
             @Override
             public OrderedSubmitNodeCollector order(int order) {
@@ -108,19 +144,25 @@ class BedrockItemsTest {
 
             @Override
             public void submitCustomGeometry(PoseStack poseStack, RenderType type, CustomGeometryRenderer renderer) {
-                List<Float> v = new ArrayList<>();
+                List<float[]> vertices = new ArrayList<>();
                 renderer.render(poseStack.last().copy(), (VertexConsumer) Proxy.newProxyInstance(VertexConsumer.class.getClassLoader(),
                         new Class<?>[]{VertexConsumer.class}, (proxy, method, args) -> {
-                            if (method.getName().equals("setUv")) {
-                                v.add((Float) args[1]);
+                            if (method.isDefault()) {
+                                return InvocationHandler.invokeDefault(proxy, method, args);
+                            }
+                            switch (method.getName()) {
+                                case "addVertex" -> vertices.add(new float[]{(Float) args[0], (Float) args[1], (Float) args[2], 0, 0, 0, 0, 0});
+                                case "setUv" -> System.arraycopy(new float[]{(Float) args[0], (Float) args[1]}, 0, vertices.get(vertices.size() - 1), 3, 2);
+                                case "setNormal" -> System.arraycopy(new float[]{(Float) args[0], (Float) args[1], (Float) args[2]}, 0, vertices.get(vertices.size() - 1), 5, 3);
+                                default -> { }
                             }
                             return proxy;
                         }));
-                vs.add(v);
+                geometries.add(vertices);
                 types.add(type);
             }
         };
-        assertTrue(BedrockItemSystem.get().tryRenderItem(stack, game.player, HumanoidArm.RIGHT, new PoseStack(), collector, 0xF000F0, 0.0F, false));
-        return vs;
+        assertTrue(BedrockItemSystem.get().tryRenderItem(stack, game.player, arm, new PoseStack(), collector, 0xF000F0, 0.0F, true));
+        return geometries;
     }
 }

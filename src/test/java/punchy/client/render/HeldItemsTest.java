@@ -7,11 +7,17 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.util.List;
+import java.util.Map;
+import java.util.Optional;
 import net.minecraft.client.renderer.SubmitNodeStorage;
+import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
 import net.minecraft.client.renderer.item.ItemStackRenderState;
+import net.minecraft.client.resources.model.EquipmentAssetManager;
+import net.minecraft.client.resources.model.EquipmentClientInfo;
 import net.minecraft.core.Holder;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.HumanoidArm;
@@ -19,6 +25,7 @@ import net.minecraft.world.item.ItemDisplayContext;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.component.DyedItemColor;
+import net.minecraft.world.item.equipment.EquipmentAsset;
 import net.minecraft.world.item.equipment.trim.ArmorTrim;
 import net.minecraft.world.item.equipment.trim.TrimMaterial;
 import net.minecraft.world.item.equipment.trim.TrimPattern;
@@ -53,6 +60,18 @@ class HeldItemsTest {
                 "2 armor_cutout_no_cull[" + leather + "_overlay.png] ffffffff",
                 "3 armor_trim[minecraft:textures/trims/entity/humanoid/coast_gold.png] ffffffff"),
                 armour.subList(0, 4));
+
+        // a pack's undyed colour, given as RGB, is drawn opaque
+        game.mc.entityRenderDispatcher = new EntityRenderDispatcher(game.mc.entityModels, new EquipmentAssetManager() {
+            @Override
+            public EquipmentClientInfo get(ResourceKey<EquipmentAsset> key) {
+                return new EquipmentClientInfo(Map.of(EquipmentClientInfo.LayerType.HUMANOID, List.of(new EquipmentClientInfo.Layer(
+                        key.identifier(), Optional.of(new EquipmentClientInfo.Dyeable(Optional.of(0xA06540))), false))));
+            }
+        });
+        game.player.setItemSlot(EquipmentSlot.CHEST, new ItemStack(Items.LEATHER_CHESTPLATE));
+        assertEquals(0xFFA06540, game.renderFrame(1.0f).submissions().stream()
+                .filter(s -> s.renderType() != null && s.renderType().name().startsWith("armor")).findFirst().orElseThrow().tint());
     }
 
     @Test
