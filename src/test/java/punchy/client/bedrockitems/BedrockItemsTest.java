@@ -86,10 +86,8 @@ class BedrockItemsTest {
         GameFixture game = withTestPack();
         List<List<float[]>> right = render(game, new ItemStack(Items.APPLE), HumanoidArm.RIGHT, new ArrayList<>());
         List<List<float[]>> left = render(game, new ItemStack(Items.APPLE), HumanoidArm.LEFT, new ArrayList<>());
-        // the mirror is taken about the item's centre, half a model unit (1/32) off the hand: x becomes 1/16 - x
-        assertEquals(keys(right.get(0), 1.0F, 0.0F, 3), keys(left.get(0), -1.0F, 0.0625F, 3));
-
-        assertEquals(keys(right.get(0), 1.0F, 0.0F, 6), keys(right.get(1), 1.0F, 0.0F, 6));
+        assertEquals(keys(right.get(0), false), keys(left.get(0), true));
+        assertEquals(keys(right.get(0), false), keys(right.get(1), false));
     }
 
     /** A stack's bone physics replace what they name and keep the rest; scales are percentages. */
@@ -118,13 +116,13 @@ class BedrockItemsTest {
         return game;
     }
 
-    /** Sorted vertices, each its first n values {x, y, z, nx, ny, nz}, x taken as offset + sign * x. */
-    private static List<String> keys(List<float[]> vertices, float sign, float offset, int n) {
+    /** Sorted vertices as {x, y, z, nx, ny, nz}; mirrored ones taken back across the item's centre, x = 1/32. */
+    private static List<String> keys(List<float[]> vertices, boolean mirrored) {
         return vertices.stream().map(vertex -> {
-            float[] key = {offset + sign * vertex[0], vertex[1], vertex[2], vertex[5], vertex[6], vertex[7]};
+            float[] key = {mirrored ? 0.0625F - vertex[0] : vertex[0], vertex[1], vertex[2], mirrored ? -vertex[5] : vertex[5], vertex[6], vertex[7]};
             StringBuilder text = new StringBuilder();
-            for (int i = 0; i < n; i++) {
-                text.append(Math.round(key[i] * 10000.0F)).append(' ');
+            for (float value : key) {
+                text.append(Math.round(value * 10000.0F)).append(' ');
             }
             return text.toString();
         }).sorted().toList();
