@@ -862,12 +862,12 @@ public class PunchyArmRenderer {
         if (!currentOffhandEmpty) {
             offhandHideAfterLowerFrames = 0;
         } else if (hideLoweredOffhandTransiently) {
-            offhandHideAfterLowerFrames = 6;
+            offhandHideAfterLowerFrames = OFFHAND_HIDE_AFTER_LOWER_FRAMES;
         } else if (loweredOffhandActive) {
-            offhandHideAfterLowerFrames = Math.min(6, offhandHideAfterLowerFrames + 1);
+            offhandHideAfterLowerFrames = Math.min(OFFHAND_HIDE_AFTER_LOWER_FRAMES, offhandHideAfterLowerFrames + 1);
         }
         boolean hideLoweredOffhandArm = loweredOffhandActive
-            && (hideLoweredOffhandTransiently || offhandHideAfterLowerFrames >= 6);
+            && (hideLoweredOffhandTransiently || offhandHideAfterLowerFrames >= OFFHAND_HIDE_AFTER_LOWER_FRAMES);
         // A lowered or suppressed empty offhand never shows an item, and its arm stays visible
         // only until the hide rule above takes effect, unless a hand-out is still playing.
         if (effectiveRenderSuppressedOffhand || lowerOffhand) {
@@ -1161,9 +1161,9 @@ public class PunchyArmRenderer {
             // Debug offsets are given in model pixels, and 0.0625 is 1/16 of a block; for example
             // POS_X = 8 moves the scene half a block.
             poseStack.translate(
-                    PunchyDebug.POS_X * 0.0625f,
-                    PunchyDebug.POS_Y * 0.0625f,
-                    PunchyDebug.POS_Z * 0.0625f
+                    PunchyDebug.POS_X * PIXEL_SCALE,
+                    PunchyDebug.POS_Y * PIXEL_SCALE,
+                    PunchyDebug.POS_Z * PIXEL_SCALE
             );
             poseStack.mulPose(new Matrix4f().rotation(Axis.XP.rotationDegrees(PunchyDebug.ROT_X)));
             poseStack.mulPose(new Matrix4f().rotation(Axis.YP.rotationDegrees(PunchyDebug.ROT_Y)));
@@ -1205,7 +1205,7 @@ public class PunchyArmRenderer {
 			SubmitNodeCollector buffer, int combinedLight, HumanoidArm arm) {
 		Minecraft mc = Minecraft.getInstance();
 		var renderer = mc.getEntityRenderDispatcher().getRenderer(player);
-		if (!((Object) renderer instanceof LivingEntityRenderer<?, ?, ?> livingRenderer)) {
+		if (!(renderer instanceof LivingEntityRenderer<?, ?, ?> livingRenderer)) {
 			return;
 		}
 
@@ -1220,7 +1220,7 @@ public class PunchyArmRenderer {
 		if (PunchyDebug.DEBUG_POSITION_ENABLED) {
 			// Debug offsets are in model pixels: one unit is 1/16 block (0.0625). POS_X = 2, for
 			// example, moves 0.125.
-			poseStack.translate(PunchyDebug.POS_X * 0.0625F, PunchyDebug.POS_Y * 0.0625F, PunchyDebug.POS_Z * 0.0625F);
+			poseStack.translate(PunchyDebug.POS_X * PIXEL_SCALE, PunchyDebug.POS_Y * PIXEL_SCALE, PunchyDebug.POS_Z * PIXEL_SCALE);
 		}
 
 		// The shared model parts keep their pose between frames. Resetting first stops rotations
@@ -1971,12 +1971,12 @@ public class PunchyArmRenderer {
         world.translateLocal(posX * 16.0f, posY * 16.0f, posZ * 16.0f);
         // The rotation order is X, then Y, then Z, in degrees, followed by a uniform scale around
         // the current origin.
-        Matrix4f debug = new Matrix4f()
+        Matrix4f tuningTransform = new Matrix4f()
                 .rotateX((float) Math.toRadians(rotX))
                 .rotateY((float) Math.toRadians(rotY))
                 .rotateZ((float) Math.toRadians(rotZ))
                 .scale(scale, scale, scale);
-        world.mul(debug);
+        world.mul(tuningTransform);
     }
 
     /**
@@ -2087,8 +2087,8 @@ public class PunchyArmRenderer {
         float absPitch = Math.abs(pitch);
         // Both ends are 0, so t is always 1 once the pitch is nonzero. Any nonzero pitch then gets
         // the full counter-rotation.
-        float start = crawl ? 0.0f : 0.0f;
-        float end = crawl ? 0.0f : 0.0f;
+        float start = crawl ? CRAWL_PITCH_START : CLIMB_PITCH_START;
+        float end = crawl ? CRAWL_PITCH_END : CLIMB_PITCH_END;
         if (absPitch <= start) {
             return;
         }
@@ -2386,11 +2386,11 @@ public class PunchyArmRenderer {
     private static void applyItemTranslation(PoseStack poseStack, ToolTuning.Profile tuning, boolean isLeft) {
         if (tuning == null) return;
         // The base X offset is mirrored per arm, 0.04 for left and -0.04 for right.
-        float itemBaseX = isLeft ? 0.04f : -0.04f;
-        float itemBaseZ = -0.02f;
+        float itemBaseX = isLeft ? ITEM_BASE_OFFSET_X_LEFT : ITEM_BASE_OFFSET_X_RIGHT;
+        float itemBaseZ = ITEM_BASE_OFFSET_Z;
         poseStack.translate(
                 tuning.offX + itemBaseX,
-                tuning.offY + 0.14f + -0.17f,
+                tuning.offY + PIVOT_ITEM_COMP_Y + ITEM_BASE_OFFSET_Y,
                 tuning.offZ + itemBaseZ);
     }
 
@@ -2525,7 +2525,8 @@ public class PunchyArmRenderer {
         FreezeVoxelMask mask = getSweatMask(tex, isLeft);
         // The sweat overlay is drawn through a per-texture voxel mask and faded by the state
         // machine's alpha; mud and freeze use the unmasked layer.
-        submitFreezeLayer3dWithMask(armPart, poseStack, buffer, combinedLight, tex, mask, isLeft, slim, 0.09f, 0.65f, 0.15f, true, alpha);
+        submitFreezeLayer3dWithMask(armPart, poseStack, buffer, combinedLight, tex, mask, isLeft, slim,
+                SWEAT_VOXEL_THICKNESS, SWEAT_PIXEL_SCALE_X, SWEAT_PIXEL_SCALE_Y, true, alpha);
     }
 
     private static void renderLavaHandOverlay(
@@ -2597,7 +2598,7 @@ public class PunchyArmRenderer {
                                             int combinedLight, Identifier texture, boolean isLeft, boolean slim) {
         FreezeVoxelMask mask = getFreezeMask(texture, isLeft);
         submitFreezeLayer3dWithMask(armPart, poseStack, buffer, combinedLight, texture, mask, isLeft, slim,
-                0.45f, 1.0f, 1.0f, false, 1.0f);
+                FREEZE_VOXEL_THICKNESS, 1.0f, 1.0f, false, 1.0f);
     }
 
     private static void submitFreezeLayer3dWithMask(ModelPart armPart, PoseStack poseStack,
@@ -2632,20 +2633,17 @@ public class PunchyArmRenderer {
         float xMax = xMin + width;
         float zMin = -2.0f;
         float zMax = 2.0f;
-        boolean fSlim = slim;
 
         poseStack.pushPose();
         armPart.translateAndRotate(poseStack);
         // Scales by 1/16 so the voxel coordinates below match model pixel units after the arm's
         // own transform.
-        poseStack.scale(0.0625f, 0.0625f, 0.0625f);
+        poseStack.scale(PIXEL_SCALE, PIXEL_SCALE, PIXEL_SCALE);
 
         buffer.submitCustomGeometry(poseStack,
                 translucent ? RenderTypes.entityTranslucent(texture) : RenderTypes.entityCutout(texture),
                 (entry, vc) -> {
-                    float yBandMinLocal = yBandMin;
                     float pxH = 1.0f;
-                    float slimTopClamp = 10.0f;
                     for (FreezeVoxelMask.Pixel p : mask.pixels) {
                         // Columns 16 and up give seg of 4 or more, which falls into the +Z branch.
                         // The shown masks are at most 16 wide, so seg stays in 0..3.
@@ -2654,10 +2652,10 @@ public class PunchyArmRenderer {
                         // Slim arms are one unit narrower, so mask column 3 on the -Z and +Z
                         // faces, which would stand past the arm, is dropped. Every other pixel
                         // still gets a box.
-                        if (fSlim && (seg == 1 || seg == 3) && segX == 3) {
+                        if (slim && (seg == 1 || seg == 3) && segX == 3) {
                             continue;
                         }
-                        float y0 = yBandMinLocal + p.y * pxH;
+                        float y0 = yBandMin + p.y * pxH;
                         float y1 = y0 + pxH;
 
                         float x0;
@@ -2830,7 +2828,8 @@ public class PunchyArmRenderer {
      */
     private static FreezeVoxelMask getFreezeMask(Identifier texture, boolean isLeft) {
         // Right arm UV: (40,28), Left arm UV: (32,60)
-        return getOverlayMask(texture, isLeft, "freeze", 40, 28, 32, 60, 16, 4);
+        return getOverlayMask(texture, isLeft, "freeze", FREEZE_TIP_RIGHT_U0, FREEZE_TIP_RIGHT_V0, FREEZE_TIP_LEFT_U0,
+                FREEZE_TIP_LEFT_V0, FREEZE_TIP_W, FREEZE_TIP_H);
     }
 
     /**
@@ -2838,7 +2837,8 @@ public class PunchyArmRenderer {
      */
     private static FreezeVoxelMask getSweatMask(Identifier texture, boolean isLeft) {
         // Right arm UV: (40,28), Left arm UV: (40,28)
-        return getOverlayMask(texture, isLeft, "sweat", 40, 28, 40, 28, 16, 16);
+        return getOverlayMask(texture, isLeft, "sweat", SWEAT_TIP_RIGHT_U0, SWEAT_TIP_V0, SWEAT_TIP_LEFT_U0, SWEAT_TIP_V0,
+                SWEAT_TIP_W, SWEAT_TIP_H);
     }
 
     /**
@@ -2915,8 +2915,8 @@ public class PunchyArmRenderer {
         }
 
         float time = player.tickCount + partialTicks;
-        float translateAmp = 0.000765f * progress;
-        float rotAmp = 0.1275f * progress;
+        float translateAmp = FREEZE_SHAKE_TRANSLATION * progress;
+        float rotAmp = FREEZE_SHAKE_ROTATION_DEG * progress;
 
         float offsetX = Mth.sin(time * 3.2f) * translateAmp;
         float offsetY = Mth.sin(time * 4.6f + 1.7f) * translateAmp * 0.6f;
@@ -3026,7 +3026,6 @@ private static void renderItemInHand(
     float partialTicks,
     FirstPersonHandsAndItemsRenderState handsAndItemsState
 ) {
-    boolean mainRight = player.getMainArm() == HumanoidArm.RIGHT;
     InteractionHand interactionHand = resolveHand(player, arm);
     // The off hand shows the visual off-hand stack from the equip state machine, except while the
     // off hand is actively using an item; then the real stack is shown, so use animations match
@@ -3594,11 +3593,11 @@ private static void renderItemInHand(
         if (bbLocal != null) {
             // A Bedrock pivot is preferred when one exists. Both paths convert from 1/16-block
             // units to blocks, so 8 becomes 0.5.
-            return convertPivot(bbLocal).mul(0.0625f);
+            return convertPivot(bbLocal).mul(PIXEL_SCALE);
         }
         // Without a Bedrock pivot, the model part's offset is used with X and Y negated into
         // render space.
-        return new Vector3f(-geoGrip.x, -geoGrip.y, geoGrip.z).mul(0.0625f);
+        return new Vector3f(-geoGrip.x, -geoGrip.y, geoGrip.z).mul(PIXEL_SCALE);
     }
 
     private static Vector3f convertPivot(Vector3f bb) {
@@ -3610,8 +3609,8 @@ private static void renderItemInHand(
         if (tuning == null) return new Vector3f();
         // The base X offset mirrors between the arms (+0.04 on the left, -0.04 on the right). The
         // Y and Z offsets are the same for both arms.
-        float baseX = isLeft ? 0.04f : -0.04f;
-        return new Vector3f(tuning.pivotX + baseX, tuning.pivotY + -0.14f, tuning.pivotZ + 0.11f);
+        float baseX = isLeft ? PIVOT_BASE_OFFSET_X_LEFT : PIVOT_BASE_OFFSET_X_RIGHT;
+        return new Vector3f(tuning.pivotX + baseX, tuning.pivotY + PIVOT_BASE_OFFSET_Y, tuning.pivotZ + PIVOT_BASE_OFFSET_Z);
     }
 
     private static void applyPivotMarkerTransform(PoseStack poseStack, ToolTuning.Profile tuning, boolean isLeft) {
@@ -3659,7 +3658,7 @@ private static void renderItemInHand(
 
     private static float updateBurnFade(AbstractClientPlayer player, HumanoidArm arm, ItemStack stack, float partialTicks) {
         if (player == null || arm == null || player.level() == null) return 0.0f;
-        boolean target = isHotItem(stack);
+        boolean holdingHotItem = isHotItem(stack);
         String equipType = HandEquipStateMachine.getActiveType();
         HumanoidArm equipArm = PunchyAnimationManager.POSE_HANDLER.getActiveArm();
         boolean equipMatchesArm = equipArm != null && equipArm == arm;
@@ -3676,14 +3675,14 @@ private static void renderItemInHand(
         }
         // While a hot item is being equipped into this arm, the fade is held at 0 so the burn
         // builds from nothing once the equip ends.
-        if (equipMatchesArm && target && "hand_in".equals(equipType)) {
+        if (equipMatchesArm && holdingHotItem && "hand_in".equals(equipType)) {
             state.value = 0.0f;
             state.lastTime = time;
             return 0.0f;
         }
         // While a cold item is being equipped into this arm, the current value is frozen and only
         // the clock advances, so the fade-out does not run during the animation.
-        if (equipMatchesArm && !target && "hand_out".equals(equipType)) {
+        if (equipMatchesArm && !holdingHotItem && "hand_out".equals(equipType)) {
             state.lastTime = time;
             return state.value;
         }
@@ -3691,11 +3690,11 @@ private static void renderItemInHand(
         // negative dt, and the step clamp turns that into no change.
         float dt = time - state.lastTime;
         state.lastTime = time;
-        float desired = target ? 1.0f : 0.0f;
+        float desired = holdingHotItem ? 1.0f : 0.0f;
         // Fading in takes 30 ticks and fading out takes 60. Each frame moves the value toward the
         // target by the fraction dt/fadeTicks. For example, a value of 0 with dt 3 rises to 0.1
         // when heating, and a value of 1 with dt 3 drops to 0.95 when cooling.
-        float fadeTicks = target ? 30.0f : 60.0f;
+        float fadeTicks = holdingHotItem ? BURN_FADE_IN_TICKS : BURN_FADE_OUT_TICKS;
         float step = fadeTicks <= 0.0f ? 1.0f : Mth.clamp(dt / fadeTicks, 0.0f, 1.0f);
         state.value = Mth.clamp(state.value + (desired - state.value) * step, 0.0f, 1.0f);
         return state.value;
