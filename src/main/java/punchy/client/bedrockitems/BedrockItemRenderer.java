@@ -180,7 +180,6 @@ final class BedrockItemRenderer {
 		if (texture == null) {
 			return false;
 		}
-		Identifier renderTexture = texture;
 
 		Identifier currentDefId = def.getId();
 		Identifier lastDefId = LAST_RENDER_DEF_ID.get(arm);
@@ -209,8 +208,6 @@ final class BedrockItemRenderer {
 			applyDisplayTransformMatrix(def, stack, player, arm, internalTransform);
 		}
 		InteractionHand interactionHand = resolveInteractionHand(player, arm);
-		// This value is computed but never read in this method.
-		boolean suppressFlip = BedrockItemAnimationManager.isAnimMirrorActive(arm);
 		// Left-hand rendering is a mirror along X. Face winding and normals are compensated later
 		// through flipNormalsX.
 		if (arm == HumanoidArm.LEFT) {
@@ -231,7 +228,7 @@ final class BedrockItemRenderer {
 		if (cubesByBone == null || cubesByBone.isEmpty()) {
 			// Fallback to model part rendering if no cubes are available.
 			ModelPart root = geo.getRoot();
-			buffer.submitCustomGeometry(poseStack, RenderTypes.entityTranslucent(renderTexture), (poseEntry, consumer) -> {
+			buffer.submitCustomGeometry(poseStack, RenderTypes.entityTranslucent(texture), (poseEntry, consumer) -> {
 				// The submit callback runs later with its own pose entry. It is pushed onto the
 				// captured stack so root.render can use the PoseStack API, then popped to keep
 				// that stack balanced.
@@ -249,7 +246,7 @@ final class BedrockItemRenderer {
 				poseStack,
 				buffer,
 				packedLight,
-				renderTexture,
+				texture,
 				def.getBoneEmission(),
 				def.getBoneTextures(),
 				def.getBoneTextureAnim(),
@@ -536,14 +533,13 @@ final class BedrockItemRenderer {
 		}
 		Matrix4f internal = internalTransform != null ? new Matrix4f(internalTransform) : new Matrix4f();
 		Matrix4f internalInv = new Matrix4f(internal).invert();
-		Matrix4f adjustedPhysicsRemoval = null;
+		Matrix4f adjustedRemoval = null;
 		if (physicsRemoval != null) {
 			// The removal is conjugated into item space as internal^-1 * removal * internal. It is
 			// then applied after the scaled render root, so it cancels motion expressed in world
 			// space.
-			adjustedPhysicsRemoval = new Matrix4f(internalInv).mul(physicsRemoval).mul(internal);
+			adjustedRemoval = new Matrix4f(internalInv).mul(physicsRemoval).mul(internal);
 		}
-		Matrix4f adjustedRemoval = adjustedPhysicsRemoval == null ? null : new Matrix4f(adjustedPhysicsRemoval);
 		BedrockAxolPhysicsStateMachine.FeedbackPose axolPose = null;
 		BedrockPufferPhysicsStateMachine.FeedbackPose pufferPose = null;
 		Map<String, BedrockItemDefinition.BonePhysicsSpec> bonePhysics = mergeBonePhysics(
@@ -590,8 +586,6 @@ final class BedrockItemRenderer {
 			boolean suppressBonePhysics = noPhysicsBones != null
 				? isPendulumSuppressed(boneName, parentByBone, noPhysicsBones)
 				: false;
-			// This result is not used in this loop.
-			boolean hasBonePhysics = findBonePhysicsSpec(boneName, bonePhysics, parentByBone) != null;
 			Matrix4f adjustedWorld = world;
 			// Order matters. Axolotl feedback is applied first, then puffer, then custom per-bone
 			// physics, each on top of the previous result.
@@ -854,9 +848,8 @@ final class BedrockItemRenderer {
 		float extraRoll = 0.0F;
 		float extraTranslateX = 0.0F;
 		float extraTranslateZ = 0.0F;
-		float wf = axolPose.impactWave();
+		float impactWave = axolPose.impactWave();
 		float armGate = axolPose.armRaiseGate();
-		float landingPunch = axolPose.landingPunch();
 		float walkPitch = axolPose.walkPitchDeg();
 		float walkRollMul = 0.5F;
 		if ("head".equals(boneName)) {
@@ -886,7 +879,7 @@ final class BedrockItemRenderer {
 			float side = ("leg2".equals(boneName) || "leg5".equals(boneName)) ? -1.0F : 1.0F;
 			extraPitch = 24.0F * armGate;
 			extraYaw = 18.0F * armGate * side;
-			extraRoll = 12.0F * wf * armGate * side;
+			extraRoll = 12.0F * impactWave * armGate * side;
 			extraTranslateZ = 0.08F * armGate;
 		} else if ("tail".equals(boneName)) {
 			tyMul = 0.35F;
@@ -1755,8 +1748,8 @@ final class BedrockItemRenderer {
 		}
 		int rotSteps = (rotation / 90) % 4;
 
-		float uWidth = texW > 0 ? (uPx + uSize) / texW : 0.0F;
-		float vHeight = texH > 0 ? (vPx + vSize) / texH : 0.0F;
+		float u2 = texW > 0 ? (uPx + uSize) / texW : 0.0F;
+		float v2 = texH > 0 ? (vPx + vSize) / texH : 0.0F;
 		float u = texW > 0 ? uPx / texW : 0.0F;
 		float v = texH > 0 ? vPx / texH : 0.0F;
 
@@ -1767,14 +1760,14 @@ final class BedrockItemRenderer {
 		// Non-mirrored faces swap U ends, matching the vertex order from getQuadVertices. Mirrored
 		// faces keep U and flip the normal's X instead.
 		if (!cube.mirror) {
-			float tmp = uWidth;
-			uWidth = u;
+			float tmp = u2;
+			u2 = u;
 			u = tmp;
 		} else {
 			normal.mul(-1.0F, 1.0F, 1.0F);
 		}
 
-		float[] uvs = rotateUvs(u, v, uWidth, vHeight, rotSteps);
+		float[] uvs = rotateUvs(u, v, u2, v2, rotSteps);
 		Vector3f[] vertices = getQuadVertices(direction, x1, y1, z1, x2, y2, z2, cube.mirror);
 		if (vertices == null) {
 			return;
@@ -1782,15 +1775,15 @@ final class BedrockItemRenderer {
 		// Left-arm mirroring reverses the winding. Swapping vertices 1 and 3, along with their UV
 		// pairs, restores front-facing order without changing the texture mapping.
 		if (flipNormalsX) {
-			Vector3f tmpV = vertices[1];
+			Vector3f tmpVertex = vertices[1];
 			vertices[1] = vertices[3];
-			vertices[3] = tmpV;
+			vertices[3] = tmpVertex;
 			float tmpU = uvs[2];
-			float tmpVuv = uvs[3];
+			float tmpV = uvs[3];
 			uvs[2] = uvs[6];
 			uvs[3] = uvs[7];
 			uvs[6] = tmpU;
-			uvs[7] = tmpVuv;
+			uvs[7] = tmpV;
 		}
 
 		if (cube.hasRotation) {
@@ -1813,7 +1806,7 @@ final class BedrockItemRenderer {
 			normalMatrix.transform(normal);
 		}
 
-		if (cameraTransparent && !isInsideVisibleFace(pose, vertices, normal, flipNormalsX)) {
+		if (cameraTransparent && !isFacingCamera(pose, vertices, normal, flipNormalsX)) {
 			return;
 		}
 
@@ -1836,7 +1829,7 @@ final class BedrockItemRenderer {
 	 * The geometric normal from the first three vertices is preferred, with the transformed vertex
 	 * normal as a fallback.
 	 */
-	private static boolean isInsideVisibleFace(PoseStack.Pose pose, Vector3f[] vertices, Vector3f normal, boolean flipNormalsX) {
+	private static boolean isFacingCamera(PoseStack.Pose pose, Vector3f[] vertices, Vector3f normal, boolean flipNormalsX) {
 		if (pose == null || vertices == null || vertices.length < 4) {
 			return true;
 		}
@@ -1911,12 +1904,12 @@ final class BedrockItemRenderer {
 		};
 	}
 
-	private static float[] rotateUvs(float u, float v, float uWidth, float vHeight, int rotSteps) {
+	private static float[] rotateUvs(float u, float v, float u2, float v2, int rotSteps) {
 		return switch (rotSteps & 3) {
-			case 0 -> new float[]{u, v, uWidth, v, uWidth, vHeight, u, vHeight};
-			case 1 -> new float[]{uWidth, v, uWidth, vHeight, u, vHeight, u, v};
-			case 2 -> new float[]{uWidth, vHeight, u, vHeight, u, v, uWidth, v};
-			default -> new float[]{u, vHeight, u, v, uWidth, v, uWidth, vHeight};
+			case 0 -> new float[]{u, v, u2, v, u2, v2, u, v2};
+			case 1 -> new float[]{u2, v, u2, v2, u, v2, u, v};
+			case 2 -> new float[]{u2, v2, u, v2, u, v, u2, v};
+			default -> new float[]{u, v2, u, v, u2, v, u2, v2};
 		};
 	}
 
