@@ -80,13 +80,11 @@ public final class BoatInHandRenderer {
         Minecraft client = Minecraft.getInstance();
         if (client == null || client.level == null) return false;
 
-        AbstractBoat boat = null;
-        AbstractBoat renderBoat = null;
         // One cache per hand so main-hand and off-hand boats keep separate entity instances.
         BoatCache cache = CACHE.computeIfAbsent(hand, h -> new BoatCache());
-        boat = cache.resolve(boatItem, stack, client);
+        AbstractBoat boat = cache.resolve(boatItem, stack, client);
         if (boat == null) return false;
-        renderBoat = cache.getRenderBoat();
+        AbstractBoat renderBoat = cache.getRenderBoat();
         // For chest boats this is the base boat type; for others it is the same entity as boat.
         if (renderBoat == null) return false;
 
@@ -137,7 +135,7 @@ public final class BoatInHandRenderer {
             }
 
             matrices.scale(SCALE, SCALE, SCALE);
-            matrices.mulPose(new org.joml.Matrix4f().rotation(Axis.YP.rotation(ROT_Y)));
+            matrices.mulPose(new Matrix4f().rotation(Axis.YP.rotation(ROT_Y)));
 
             // Submit the boat model directly so the chest block entity can match its pose.
             // For chest boats/rafts this is the base boat type.
@@ -195,7 +193,7 @@ public final class BoatInHandRenderer {
             }
 
             if (!boatState.isUnderWater && !Mth.equal(boatState.bubbleAngle, 0.0F)) {
-                matrices.mulPose(new Matrix4f().rotation(new org.joml.Quaternionf()
+                matrices.mulPose(new Matrix4f().rotation(new Quaternionf()
                         .setAngleAxis(boatState.bubbleAngle * ((float) Math.PI / 180F), 1.0F, 0.0F, 1.0F)));
             }
 
