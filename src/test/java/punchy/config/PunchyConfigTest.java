@@ -21,7 +21,7 @@ import punchy.client.renderer.layer.PlayerArmModelLayer;
 import punchy.client.renderer.layer.VanillaFirstPersonItemLayer.ToolKind;
 import punchy.testsupport.GameFixture;
 
-/** Job 13 (the settings file changes what a frame submits) and the tuning lookup tiers. */
+/** The settings file changes what a frame submits; the tuning lookup tiers. */
 class PunchyConfigTest {
 
     @TempDir

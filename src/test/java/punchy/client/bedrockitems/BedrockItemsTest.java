@@ -38,7 +38,7 @@ class BedrockItemsTest {
     @TempDir
     File gameDir;
 
-    /** Job 11: the sample definition draws its two bones, and the emissive tip's overlay after them. */
+    /** The sample definition draws its two bones, and the emissive tip's overlay after them. */
     @Test
     void heldSampleItemSubmitsItsCubesAndEmissiveOverlay() {
         List<SubmitNodeStorage.Submission> drawn = new GameFixture(gameDir, new ItemStack(Items.BLAZE_ROD), ItemStack.EMPTY)

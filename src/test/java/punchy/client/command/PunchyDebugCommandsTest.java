@@ -18,7 +18,7 @@ import punchy.client.animation.PunchyAnimationManager;
 import punchy.client.debug.PunchyDebug;
 import punchy.testsupport.GameFixture;
 
-/** Job 5: typed /punchy debug commands set the debug pose the arm renderer applies. */
+/** Typed /punchy debug commands set the debug pose the arm renderer applies. */
 class PunchyDebugCommandsTest {
 
     @AfterEach

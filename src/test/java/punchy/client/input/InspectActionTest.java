@@ -16,7 +16,7 @@ import punchy.client.animation.PoseHandler;
 import punchy.client.animation.PunchyAnimationManager;
 import punchy.testsupport.GameFixture;
 
-/** Job 3: the inspect key records an action during play, and the next tick plays the inspect clip. */
+/** The inspect key records an action during play, and the next tick plays the inspect clip. */
 class InspectActionTest {
 
     @Test

@@ -13,7 +13,7 @@ import org.junit.jupiter.api.io.TempDir;
 import punchy.config.PunchyConfig;
 import punchy.testsupport.GameFixture;
 
-/** Job 8: arm overlays in a woven first-person pass. */
+/** Arm overlays in a woven first-person pass. */
 class ArmOverlaysTest {
 
     @TempDir

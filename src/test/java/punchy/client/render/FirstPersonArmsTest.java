@@ -17,7 +17,7 @@ import punchy.client.animation.PunchyAnimationManager;
 import punchy.testsupport.GameFixture;
 
 /**
- * Job 6: a first-person pass through the woven game renderer draws the mod's arm, posed from the
+ * A first-person pass through the woven game renderer draws the mod's arm, posed from the
  * player geo and the playing clip, instead of the vanilla arm.
  */
 class FirstPersonArmsTest {

@@ -38,7 +38,10 @@ import punchy.mixin.client.accessor.ItemStackRenderStateAccessor;
 import punchy.mixin.client.accessor.ItemStackRenderStateLayerAccessor;
 import punchy.testsupport.GameFixture;
 
-/** Jobs 7, 9, 10 and 12 through a woven first-person pass, and the physics rules they rely on. */
+/**
+ * Armour on the arm, held items, boats and chests in hand, and item model post-processing through a
+ * woven first-person pass, and the physics rules they rely on.
+ */
 class HeldItemsTest {
 
     @Test

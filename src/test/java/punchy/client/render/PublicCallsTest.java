@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import punchy.testsupport.GameFixture;
 
-/** Job 14: the renderer's public calls. */
+/** The renderer's public calls. */
 class PublicCallsTest {
 
     @TempDir
