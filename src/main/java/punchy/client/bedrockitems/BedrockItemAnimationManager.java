@@ -147,14 +147,6 @@ public final class BedrockItemAnimationManager {
         }
     }
 
-    /**
-     * Clips are authored for the right arm; on the left arm the renderer's X mirror mirrors the
-     * animated model with it, so a clip playing there is a mirrored one.
-     */
-    public static boolean isAnimMirrorActive(HumanoidArm arm) {
-        return arm == HumanoidArm.LEFT && PLAYING.containsKey(arm);
-    }
-
     /** Settings of the clip playing on the arm, or null when none plays. */
     public static PunchyTuningConfig.CustomAnimationEntry getActiveEntry(HumanoidArm arm) {
         Playing playing = PLAYING.get(arm);
